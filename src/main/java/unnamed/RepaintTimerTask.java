@@ -18,7 +18,7 @@ final class RepaintTimerTask extends TimerTask {
             if (!GameCanvas.isPaused(this.canvas) && !GameCanvas.isLoading()) {
                 GameCanvas.updateState();
                 long now;
-                this.canvas.tick((int)((now = System.currentTimeMillis()) - this.lastTime));
+                this.canvas.update((int)((now = System.currentTimeMillis()) - this.lastTime));
                 this.lastTime = now;
                 this.canvas.repaint();
             }

@@ -233,7 +233,7 @@ public final class SplinePath {
 
     private void refreshHandle(int h) {
         if ((dirtyFlags[h] & 1) != 0) {
-            handleResults[h] = evaluateSegment(handlePositions[h], handleIn[h], handleSamples[h], null);
+            handleResults[h] = evaluateSegment(handlePositions[h], handleSamples[h], handleIn[h], null);
             dirtyFlags[h] &= ~1;
         }
     }
