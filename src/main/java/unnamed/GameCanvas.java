@@ -123,13 +123,13 @@ final class GameCanvas extends Canvas {
                 g.fillRect(0, wipe[1], wipe[0], wipe[3] - wipe[1]);
                 g.fillRect(wipe[2], wipe[1], width - wipe[2], wipe[3] - wipe[1]);
             }
-            if (focusShown) {
+            if (focusShown && !linkMode) {
                 Gfx.setColor(g, 100);
                 g.drawRect(focus[0], focus[1], focus[2] - focus[0], focus[3] - focus[1]);
             }
         }
         if (!isTextIdle()) {
-            shade(g, FixedMath.progress(0, fadeDur, fadeTime) * 255 >> 16);
+            shade(g, FixedMath.progress(0, fadeDur, fadeTime) * 5 >> 16);
         }
     }
 
@@ -221,7 +221,6 @@ final class GameCanvas extends Canvas {
     private static int fadeDur;
     private static boolean hudEnabled;
     private static int clearColor;
-    private static int[] shadeRow;
 
     private static void set(int[] rect, int x0, int y0, int x1, int y1) {
         rect[0] = x0;
@@ -506,16 +505,13 @@ final class GameCanvas extends Canvas {
     private int helpHeight;
     private int helpScroll;
 
-    private void shade(Graphics g, int alpha) {
-        int width = getWidth();
-        if (shadeRow == null || shadeRow.length != width) {
-            shadeRow = new int[width];
-        }
-        for (int i = 0; i < width; i++) {
-            shadeRow[i] = alpha << 24;
-        }
+    // darkens the screen by blacking out level of every 4 rows
+    private void shade(Graphics g, int level) {
+        g.setColor(0);
         for (int y = 0; y < getHeight(); y++) {
-            g.drawRGB(shadeRow, 0, width, 0, y, width, 1, true);
+            if ((y & 3) < level) {
+                g.fillRect(0, y, getWidth(), 1);
+            }
         }
     }
 
@@ -544,7 +540,7 @@ final class GameCanvas extends Canvas {
 
     final void dimScreen(Graphics g, boolean dim) {
         if (dim) {
-            shade(g, 0x90);
+            shade(g, 2);
         }
     }
 
