@@ -1,0 +1,116 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+
+// New game, the hub, map, garage, shop, upgrades and cheats, through the real screens.
+public class CareerTest {
+    private Phone phone;
+
+    @After
+    public void stop() {
+        phone.stop();
+    }
+
+    private Phone newGame(Phone started) {
+        phone = started.toMenu(false).newGame();
+        return phone;
+    }
+
+    private Phone cheat(int n) {
+        return phone.press(Phone.STAR, Phone.POUND, Phone.DIGIT0 + n);
+    }
+
+    @Test
+    public void newGameOwnsTheFirstVehicleAndPagesItsHint() {
+        phone = Phone.start().toMenu(false).choose("mainMenu", 21);
+        assertEquals(7, phone.screen());
+        assertEquals(1, GameCanvas.ownedCount());
+        assertEquals(0, GameCanvas.ownedItem(0));
+        assertEquals(0, phone.value("pickState"));
+        phone.skipHint();
+        assertEquals(-1, phone.value("pickState"));
+        short[] hub = phone.list("levelMenu");
+        assertEquals(4, GameCanvas.listSize(hub));
+        phone.press(Phone.RIGHT_SOFT).choose("mainMenu", 21);
+        assertEquals(1, phone.value("popupKind"));
+        phone.press(Phone.LEFT_SOFT);
+        assertEquals(7, phone.screen());
+    }
+
+    @Test
+    public void mapMovesBetweenCellsAndLockedCellsCannotStart() {
+        newGame(Phone.start()).choose("levelMenu", 29);
+        assertEquals(21, phone.screen());
+        assertEquals(0, phone.value("selCol"));
+        assertEquals(0, phone.value("selRow"));
+        assertTrue(((Boolean) Phone.field(phone.current(), "canAct")).booleanValue());
+        phone.press(Phone.RIGHT);
+        assertEquals(1, phone.value("selRow"));
+        assertEquals("1,500", Phone.field(phone.current(), "labelA").toString());
+        assertEquals("0:40.0", Phone.field(phone.current(), "labelB").toString());
+        phone.press(Phone.RIGHT, Phone.RIGHT);
+        assertEquals(3, phone.value("selRow"));
+        assertFalse(((Boolean) Phone.field(phone.current(), "canAct")).booleanValue());
+        phone.press(Phone.FIRE);
+        assertEquals(21, phone.screen());
+        phone.press(Phone.LEFT, Phone.LEFT, Phone.LEFT, Phone.FIRE).run(1000);
+        assertTrue(phone.current() instanceof RaceScreen);
+    }
+
+    private boolean canAct() {
+        return ((Boolean) Phone.field(phone.current(), "canAct")).booleanValue();
+    }
+
+    @Test
+    public void shopGarageAndUpgradesSpendMoneyThatIsThereAndAreKept() {
+        newGame(Phone.startKeeping(true)).choose("levelMenu", 101);
+        assertEquals(17, phone.screen());
+        assertEquals(105, GameCanvas.selectedId(phone.list("itemMenu")));
+        phone.press(Phone.FIRE);
+        assertEquals(7, phone.value("popupKind"));
+        phone.press(Phone.LEFT_SOFT, Phone.DOWN);
+        assertFalse(canAct());
+        cheat(1).press(Phone.UP, Phone.FIRE);
+        assertEquals(9, phone.value("popupKind"));
+        phone.press(Phone.LEFT_SOFT);
+        assertTrue(GameCanvas.isOwned(1));
+        assertEquals(1000000 - 5000, GameCanvas.money());
+        assertEquals(2, GameCanvas.listSize(phone.list("itemMenu")));
+        phone.press(Phone.RIGHT_SOFT).choose("levelMenu", 28);
+        assertEquals(20, phone.screen());
+        for (int level = 1; level <= 4; level++) {
+            phone.press(Phone.FIRE, Phone.LEFT_SOFT);
+            assertEquals(level, GameCanvas.upgradeLevel(1, 0));
+        }
+        assertFalse(canAct());
+        assertEquals(995000 - 1250 - 3125 - 6250 - 11250, GameCanvas.money());
+        phone.press(Phone.RIGHT_SOFT).choose("levelMenu", 27).choose("itemMenu", 104);
+        assertEquals(0, GameCanvas.currentItem());
+        int money = GameCanvas.money();
+        phone.stop();
+        phone = Phone.startKeeping(false);
+        assertEquals(money, GameCanvas.money());
+        assertTrue(GameCanvas.isOwned(1));
+        assertEquals(4, GameCanvas.upgradeLevel(1, 0));
+        assertEquals(0, GameCanvas.currentItem());
+    }
+
+    @Test
+    public void cheatsAddMoneyOnceAndUnlockCellsAndVehicles() {
+        newGame(Phone.start());
+        cheat(1).run(2000);
+        assertEquals(1000000, GameCanvas.money());
+        phone.choose("levelMenu", 29).press(Phone.RIGHT, Phone.RIGHT, Phone.RIGHT);
+        assertFalse(canAct());
+        cheat(0);
+        assertTrue(canAct());
+        phone.press(Phone.RIGHT_SOFT).choose("levelMenu", 101).press(Phone.DOWN, Phone.DOWN);
+        assertEquals(107, GameCanvas.selectedId(phone.list("itemMenu")));
+        assertTrue(canAct());
+    }
+}

@@ -1,0 +1,73 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+
+// Races started from the map, the quick race list and the settings, and what their end records.
+public class RaceTest {
+    private Phone phone;
+
+    @After
+    public void stop() {
+        phone.stop();
+    }
+
+    private Phone toMap() {
+        phone = Phone.start().toMenu(false).newGame();
+        return phone.choose("levelMenu", 29);
+    }
+
+    // drives at the given speed level until the race ends and the menu is back
+    private Phone race(int gear) {
+        assertTrue(phone.current() instanceof RaceScreen);
+        for (int i = 0; i < gear; i++) {
+            phone.press(Phone.UP);
+        }
+        for (int t = 0; t < 300 && phone.current() instanceof RaceScreen; t++) {
+            phone.run(1000);
+        }
+        return phone.run(3000);
+    }
+
+    @Test
+    public void careerRaceRecordsMarksPaysAndOpensTheNextCell() {
+        toMap().press(Phone.FIRE);
+        race(2);
+        assertEquals(21, phone.screen());
+        assertTrue(GameCanvas.isCellDone(0, 0));
+        assertTrue(GameCanvas.levelRecord(0) > 0);
+        assertEquals(1000, GameCanvas.money());
+        assertEquals(1, phone.value("selRow"));
+        assertTrue(((Boolean) Phone.field(phone.current(), "canAct")).booleanValue());
+        assertTrue(GameCanvas.hasPlayedBefore());
+    }
+
+    @Test
+    public void lateTimeTrialAndBackLeaveWithoutResult() {
+        toMap().press(Phone.RIGHT, Phone.STAR, Phone.POUND, Phone.DIGIT0, Phone.FIRE);
+        race(0);
+        assertEquals(21, phone.screen());
+        assertFalse(GameCanvas.isCellDone(0, 1));
+        assertEquals(0, GameCanvas.levelRecord(1));
+        phone.press(Phone.FIRE).press(Phone.RIGHT_SOFT).run(3000);
+        assertEquals(21, phone.screen());
+        assertEquals(0, GameCanvas.money());
+    }
+
+    @Test
+    public void quickRaceAndTutorialEndInTheirMenus() {
+        phone = Phone.start().toMenu(false).choose("mainMenu", 19).choose("itemMenu", 105);
+        race(3);
+        assertEquals(14, phone.screen());
+        assertTrue(GameCanvas.levelRecord(0) > 0);
+        assertFalse(GameCanvas.isCellDone(1, 3));
+        assertEquals(0, GameCanvas.money());
+        phone.press(Phone.RIGHT_SOFT).choose("mainMenu", 22).choose("settingsMenu", 63).press(Phone.LEFT_SOFT);
+        race(2);
+        assertEquals(6, phone.screen());
+    }
+}
