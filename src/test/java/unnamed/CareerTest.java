@@ -113,4 +113,27 @@ public class CareerTest {
         assertEquals(107, GameCanvas.selectedId(phone.list("itemMenu")));
         assertTrue(canAct());
     }
+
+    @Test
+    public void everyCellOfTheMapIsReachedWithTheArrows() throws Exception {
+        newGame(Phone.start()).choose("levelMenu", 29);
+        java.lang.reflect.Method nearest = GameScreen.class.getDeclaredMethod("computeNearest");
+        nearest.setAccessible(true);
+        boolean[] reached = new boolean[16];
+        reached[0] = true;
+        for (int round = 0; round < 16; round++) {
+            for (int from = 0; from < 16; from++) {
+                for (int key = Phone.RIGHT; key <= Phone.UP && reached[from]; key++) {
+                    Phone.set(phone.current(), "selCol", (byte) (from / 4));
+                    Phone.set(phone.current(), "selRow", (byte) (from % 4));
+                    nearest.invoke(phone.current());
+                    phone.canvas.keyPressed(key);
+                    reached[phone.value("selCol") * 4 + phone.value("selRow")] = true;
+                }
+            }
+        }
+        for (int cell = 0; cell < 16; cell++) {
+            assertTrue("cell " + cell, reached[cell]);
+        }
+    }
 }

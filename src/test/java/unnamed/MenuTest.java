@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -92,5 +93,16 @@ public class MenuTest {
         assertEquals(6, phone.screen());
         phone.choose("mainMenu", 26).press(Phone.FIRE, Phone.LEFT_SOFT);
         assertNotSame(GameCanvas.getMidlet(phone.canvas), MIDletBridge.getCurrentMIDlet());
+    }
+
+    @Test
+    public void textsBreakAtBarsAndWrapAtSpaces() {
+        phone = Phone.start();
+        TextBuffer text = new TextBuffer();
+        text.append("Race the track|Win");
+        javax.microedition.lcdui.Font font = javax.microedition.lcdui.Font.getFont(0, 0, 8);
+        assertArrayEquals(new short[] {0, 14, 15, 18}, TextStore.wrap(text, font, 500, (short) 124));
+        int width = font.stringWidth("Race the");
+        assertArrayEquals(new short[] {0, 8, 9, 14, 15, 18}, TextStore.wrap(text, font, width, (short) 124));
     }
 }

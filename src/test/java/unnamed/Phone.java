@@ -70,6 +70,16 @@ final class Phone {
         }
     }
 
+    static void set(Object of, String name, Object value) {
+        try {
+            Field field = of.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(of, value);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
     Screen current() {
         return (Screen) field(canvas, "screen");
     }

@@ -70,4 +70,22 @@ public class RaceTest {
         race(2);
         assertEquals(6, phone.screen());
     }
+
+    @Test
+    public void winningAFinalOpensTheNextLineWithItsMessage() {
+        toMap();
+        for (int cell = 0; cell < 3; cell++) {
+            phone.canvas.setCellDone(0, cell);
+        }
+        assertTrue(phone.canvas.isLineOpen(1));
+        phone.press(Phone.RIGHT_SOFT).choose("levelMenu", 29).press(Phone.FIRE);
+        race(2);
+        assertTrue(phone.canvas.hasFinished(0));
+        assertFalse(phone.canvas.isLineOpen(1));
+        assertEquals(1, phone.canvas.progressStage());
+        assertEquals(21, phone.screen());
+        assertEquals(1, phone.value("selCol"));
+        assertEquals(1, phone.value("pickState"));
+        assertEquals("Well done!", TextStore.text(219, null).toString().substring(0, 10));
+    }
 }
