@@ -2,10 +2,12 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 // Start, language, sound prompt, intro, tutorial offer, exit and what a restart keeps.
 public class StartTest {
@@ -58,13 +60,15 @@ public class StartTest {
     }
 
     @Test
-    public void exitAsksThenEndsTheMidlet() {
+    public void exitAsksThenEndsTheMidlet() throws InterruptedException {
         phone = Phone.start().toMenu(false).press(Phone.RIGHT_SOFT);
         assertEquals(8, phone.value("popupKind"));
         phone.press(Phone.RIGHT_SOFT);
         assertEquals(6, phone.screen());
         phone.choose("mainMenu", 14).press(Phone.LEFT_SOFT);
         assertFalse(GameCanvas.isRunning(phone.canvas));
+        Thread.sleep(300);
+        assertNotSame(GameCanvas.getMidlet(phone.canvas), MIDletBridge.getCurrentMIDlet());
     }
 
     @Test
