@@ -19,11 +19,11 @@ final class GameCanvas extends Canvas {
     private Screen screen;
     private Screen next;
     private int nextMode;
-    private boolean alive = true;
-    private boolean running;
+    private boolean alive = true; // isRunning reads it; quit() ends the MIDlet by clearing it
+    private boolean running; // a screen is entered; setRunning(false) as it leaves
     private boolean paused;
     private boolean linkMode;
-    private int mode = 1;
+    private int mode = 1; // 1 while the first load runs, keys wait; 0 after
     final int preloadCount;
 
     // ---- loop ----
