@@ -15,9 +15,6 @@ final class TextStore {
     }
 
     static TextBuffer text(int id, TextBuffer buf) {
-        if (texts == null) {
-            setLanguage(0);
-        }
         return copy(texts, id, buf);
     }
 
