@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 final class Animation {
-    private static final int FRAME_TIME = 150;
+    private static final int frameTime = 150;
     public int id = -1;
     public boolean running;
     private boolean loop;
@@ -26,7 +26,7 @@ final class Animation {
         }
         time += elapsed;
         int count = Gfx.frameCount(id);
-        frame = time / FRAME_TIME;
+        frame = time / frameTime;
         if (frame >= count) {
             if (loop) {
                 frame %= count;

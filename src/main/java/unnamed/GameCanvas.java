@@ -26,8 +26,6 @@ final class GameCanvas extends Canvas {
     private int mode = 1; // 1 while the first load runs, keys wait; 0 after
     final int preloadCount;
 
-    // ---- loop ----
-
     GameCanvas(GameMidlet midlet) {
         instance = this;
         this.midlet = midlet;
@@ -204,8 +202,6 @@ final class GameCanvas extends Canvas {
         }
     }
 
-    // ---- timed effects ----
-
     private static final int[] focus = new int[4];
     private static final int[] focusFrom = new int[4];
     private static final int[] focusTarget = new int[4];
@@ -259,6 +255,7 @@ final class GameCanvas extends Canvas {
     static void resetFocus() {
         GameCanvas canvas = instance;
         set(focus, canvas.centerX(), canvas.centerY(), canvas.centerX(), canvas.centerY());
+        System.arraycopy(focus, 0, focusTarget, 0, 4);
         focusTime = focusDur;
     }
 
@@ -320,14 +317,12 @@ final class GameCanvas extends Canvas {
         clearColor = rgb;
     }
 
-    // ---- text ----
-
-    private static final Font[] FONTS = {Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL),
+    private static final Font[] fonts = {Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL),
             Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL),
             Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM),
             Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL)};
-    private static final int[] FONT_COLORS = {0xffffff, 0xc8d4e0, 0xffffff, 0xffffff};
-    private static final int HIGHLIGHT = 0xf28c28;
+    private static final int[] fontColors = {0xffffff, 0xc8d4e0, 0xffffff, 0xffffff};
+    private static final int highlightColor = 0xf28c28;
     private static Graphics graphics;
     private static final TextBuffer[] pool = new TextBuffer[8];
     private static int poolSize;
@@ -367,11 +362,11 @@ final class GameCanvas extends Canvas {
 
     static int textWidth(int id, int font) {
         TextBuffer text = TextStore.text(id, null);
-        return FONTS[font].charsWidth(text.chars, 0, text.length);
+        return fonts[font].charsWidth(text.chars, 0, text.length);
     }
 
     static int fontHeight(int font) {
-        return FONTS[font].getHeight();
+        return fonts[font].getHeight();
     }
 
     static int lineSpacing(int font) {
@@ -381,7 +376,7 @@ final class GameCanvas extends Canvas {
     // Draws chars in the font's colour (or the given one); anchor: RIGHT or HCENTER, else left; always from the top.
     private static void drawChars(char[] chars, int offset, int length, int font, int color, int x, int y, int anchor) {
         Graphics g = graphics;
-        Font f = FONTS[font];
+        Font f = fonts[font];
         int width = f.charsWidth(chars, offset, length);
         if ((anchor & Graphics.RIGHT) != 0) {
             x -= width;
@@ -389,7 +384,7 @@ final class GameCanvas extends Canvas {
             x -= width >> 1;
         }
         g.setFont(f);
-        g.setColor(color == -1 ? FONT_COLORS[font] : color);
+        g.setColor(color == -1 ? fontColors[font] : color);
         g.drawChars(chars, offset, length, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
@@ -410,7 +405,7 @@ final class GameCanvas extends Canvas {
 
     static void layoutText(int slot, int id, int font, int width) {
         TextStore.text(id, slotText[slot]);
-        slotLines[slot] = TextStore.wrap(slotText[slot], FONTS[font], width, (short) 124);
+        slotLines[slot] = TextStore.wrap(slotText[slot], fonts[font], width, (short) 124);
         slotFont[slot] = font;
     }
 
@@ -493,9 +488,7 @@ final class GameCanvas extends Canvas {
         return TextStore.LANGUAGES;
     }
 
-    // ---- drawing ----
-
-    private static final short[] COMMAND_TEXTS = {4, 89, 8, 88, 16, 86, 64, 14, 128, 87, 256, 90};
+    private static final short[] commandTexts = {4, 89, 8, 88, 16, 86, 64, 14, 128, 87, 256, 90};
     private static int leftCommand;
     private static int rightCommand;
     private short helpTitle;
@@ -545,9 +538,9 @@ final class GameCanvas extends Canvas {
     }
 
     private static TextBuffer commandText(int command) {
-        for (int i = 0; i < COMMAND_TEXTS.length; i += 2) {
-            if (COMMAND_TEXTS[i] == command) {
-                return TextStore.text(COMMAND_TEXTS[i + 1], null);
+        for (int i = 0; i < commandTexts.length; i += 2) {
+            if (commandTexts[i] == command) {
+                return TextStore.text(commandTexts[i + 1], null);
             }
         }
         return null;
@@ -587,7 +580,7 @@ final class GameCanvas extends Canvas {
     final void openHelp(int titleId, int textId, int w, int h) {
         helpTitle = (short) titleId;
         helpText = TextStore.text(textId, helpText);
-        helpLines = TextStore.wrap(helpText, FONTS[1], w - 12, (short) 124);
+        helpLines = TextStore.wrap(helpText, fonts[1], w - 12, (short) 124);
         helpWidth = w;
         helpHeight = h;
         helpScroll = 0;
@@ -615,7 +608,7 @@ final class GameCanvas extends Canvas {
 
     final void drawLanguages(Graphics g, int x, int y, short[] list, TextBuffer[] labels) {
         for (int i = 0; i < labels.length; i++) {
-            drawChars(labels[i].chars, 0, labels[i].length, 3, i == list[1] ? HIGHLIGHT : -1, x,
+            drawChars(labels[i].chars, 0, labels[i].length, 3, i == list[1] ? highlightColor : -1, x,
                     y + i * fontHeight(3), Graphics.LEFT);
         }
     }
@@ -627,8 +620,6 @@ final class GameCanvas extends Canvas {
     final int centerY() {
         return getHeight() >> 1;
     }
-
-    // ---- lists: size, selected, scroll, visible rows, then per entry its text id and check flags ----
 
     static short[] newList(int capacity) {
         short[] list = new short[4 + (capacity << 1)];
@@ -727,10 +718,10 @@ final class GameCanvas extends Canvas {
 
     private void drawEntry(Graphics g, short[] list, int i, int font, int x, int y, boolean highlight) {
         TextBuffer text = TextStore.text(list[4 + (i << 1)], paintText);
-        drawChars(text.chars, 0, text.length, font, highlight && i == list[1] ? HIGHLIGHT : -1, x, y, Graphics.LEFT);
+        drawChars(text.chars, 0, text.length, font, highlight && i == list[1] ? highlightColor : -1, x, y, Graphics.LEFT);
         int flags = list[5 + (i << 1)];
         if ((flags & 1) != 0) {
-            int boxX = x + FONTS[font].charsWidth(text.chars, 0, text.length) + 4;
+            int boxX = x + fonts[font].charsWidth(text.chars, 0, text.length) + 4;
             Gfx.setColor(g, 112);
             g.drawRect(boxX, y + 2, 7, 7);
             if ((flags & 2) != 0) {
@@ -757,45 +748,43 @@ final class GameCanvas extends Canvas {
         g.setClip(clipX, clipY, clipW, clipH);
     }
 
-    // ---- game data ----
-
     static final long[] preloadTable = {92, 2, 148, 2, 182, 2, 183, 2, 184, 2, 193, 2, 194, 2, 203, 2, 206, 2, 207, 2,
             234, 2, 235, 2, 236, 2, 237, 2, 238, 2, 239, 2, 240, 2, 242, 2, 243, 2, 244, 2, 245, 2, 246, 0, 247, 0,
             248, 0, 249, 0};
     // vehicles: name, sprite, speed (km/h) per speed level, weight, battery, price, cost factor, quick race line
-    private static final short[] ITEM_NAMES = {104, 105, 106, 107};
-    private static final short[] ITEM_SPRITES = {246, 247, 248, 249};
-    private static final short[][] ITEM_SPEEDS = {{40, 60, 80}, {50, 75, 100}, {60, 90, 120, 140},
+    private static final short[] itemNames = {104, 105, 106, 107};
+    private static final short[] itemSprites = {246, 247, 248, 249};
+    private static final short[][] itemSpeeds = {{40, 60, 80}, {50, 75, 100}, {60, 90, 120, 140},
             {70, 105, 140, 170}};
-    private static final short[] ITEM_WEIGHTS = {40, 55, 50, 70};
-    private static final short[] ITEM_BATTERIES = {100, 90, 130, 120};
-    private static final int[] ITEM_PRICES = {0, 5000, 15000, 40000};
-    private static final int[] ITEM_COST_FACTORS = {65536, 81920, 98304, 131072};
-    private static final byte[] ITEM_LINES = {0, 1, 2, 3};
+    private static final short[] itemWeights = {40, 55, 50, 70};
+    private static final short[] itemBatteries = {100, 90, 130, 120};
+    private static final int[] itemPrices = {0, 5000, 15000, 40000};
+    private static final int[] itemCostFactors = {65536, 81920, 98304, 131072};
+    private static final byte[] itemLines = {0, 1, 2, 3};
     // upgrades: a category per stat, a name and a cost per level, each level adding its step to the factor
-    private static final short[] STAT_NAMES = {120, 121, 122, 123};
-    private static final short[][] UPGRADE_NAMES = {{124, 125, 126, 127}, {128, 129, 130, 131},
+    private static final short[] statNames = {120, 121, 122, 123};
+    private static final short[][] upgradeNames = {{124, 125, 126, 127}, {128, 129, 130, 131},
             {132, 133, 134, 135}, {136, 137, 138, 139}};
-    private static final int[][] UPGRADE_COSTS = {{1000, 2500, 5000, 9000}, {800, 2000, 4000, 7000},
+    private static final int[][] upgradeCosts = {{1000, 2500, 5000, 9000}, {800, 2000, 4000, 7000},
             {900, 2200, 4500, 8000}, {1200, 3000, 6000, 10000}};
-    private static final int[] UPGRADE_STEPS = {6554, 9830, 13107, 6554};
+    private static final int[] upgradeSteps = {6554, 9830, 13107, 6554};
     // the career: 4 lines and the tutorial; per cell its type, level, laps, time (s) or target, prize
-    private static final short[] LINE_NAMES = {108, 109, 110, 111, 112};
-    private static final short[] TYPE_NAMES = {113, 114, 115, 116, 117, 118, 119};
-    private static final byte[][] CELL_TYPES = {{0, 3, 4, 6}, {1, 2, 3, 6}, {0, 4, 5, 6}, {2, 3, 1, 6}, {0}};
-    private static final byte[][] CELL_LEVELS = {{0, 1, 5, 2}, {3, 4, 1, 0}, {2, 5, 3, 4}, {0, 1, 2, 3}, {0}};
-    private static final byte[][] CELL_LAPS = {{1, 1, 1, 2}, {0, 3, 1, 2}, {2, 1, 1, 3}, {3, 1, 0, 3}, {1}};
-    private static final short[][] CELL_TIMES = {{0, 40, 40, 0}, {0, 0, 45, 0}, {0, 50, 0, 0}, {0, 35, 0, 0}, {0}};
-    private static final int[][] CELL_VALUES = {{1000, 1500, 2000, 5000}, {2500, 3000, 3500, 8000},
+    private static final short[] lineNames = {108, 109, 110, 111, 112};
+    private static final short[] typeNames = {113, 114, 115, 116, 117, 118, 119};
+    private static final byte[][] cellTypes = {{0, 3, 4, 6}, {1, 2, 3, 6}, {0, 4, 5, 6}, {2, 3, 1, 6}, {0}};
+    private static final byte[][] cellLevels = {{0, 1, 5, 2}, {3, 4, 1, 0}, {2, 5, 3, 4}, {0, 1, 2, 3}, {0}};
+    private static final byte[][] cellLaps = {{1, 1, 1, 2}, {0, 3, 1, 2}, {2, 1, 1, 3}, {3, 1, 0, 3}, {1}};
+    private static final short[][] cellTimes = {{0, 40, 40, 0}, {0, 0, 45, 0}, {0, 50, 0, 0}, {0, 35, 0, 0}, {0}};
+    private static final int[][] cellValues = {{1000, 1500, 2000, 5000}, {2500, 3000, 3500, 8000},
             {4000, 4500, 5000, 12000}, {6000, 7000, 8000, 20000}, {0}};
     // the tracks: closed paths through these points (x, z)
-    private static final short[][] LEVELS = {{0, 0, 30, 0, 40, 15, 30, 30, 0, 30, -10, 15},
+    private static final short[][] levels = {{0, 0, 30, 0, 40, 15, 30, 30, 0, 30, -10, 15},
             {0, 0, 40, -5, 50, 20, 20, 25, -5, 20}, {0, 0, 25, 10, 50, 0, 55, 30, 25, 40, -5, 30},
             {0, 0, 35, 0, 35, 20, 15, 20, 15, 40, -10, 40, -15, 15},
             {0, 0, 20, -10, 45, 0, 50, 25, 30, 45, 5, 35}, {0, 0, 60, 0, 60, 15, 0, 15}};
 
     final int itemCount() {
-        return ITEM_NAMES.length;
+        return itemNames.length;
     }
 
     final int itemSlots() {
@@ -803,12 +792,12 @@ final class GameCanvas extends Canvas {
     }
 
     final int itemNameId(int item) {
-        return ITEM_NAMES[item];
+        return itemNames[item];
     }
 
     final byte itemIndex(int textId) {
-        for (byte i = 0; i < ITEM_NAMES.length; i++) {
-            if (ITEM_NAMES[i] == textId) {
+        for (byte i = 0; i < itemNames.length; i++) {
+            if (itemNames[i] == textId) {
                 return i;
             }
         }
@@ -820,51 +809,51 @@ final class GameCanvas extends Canvas {
     }
 
     final int itemSprite(int item) {
-        return ITEM_SPRITES[item];
+        return itemSprites[item];
     }
 
     final int speed(int item, int level) {
-        return ITEM_SPEEDS[item][level];
+        return itemSpeeds[item][level];
     }
 
     final int speedLevels(int item) {
-        return ITEM_SPEEDS[item].length;
+        return itemSpeeds[item].length;
     }
 
     final int weight(int item) {
-        return ITEM_WEIGHTS[item];
+        return itemWeights[item];
     }
 
     final int battery(int item) {
-        return ITEM_BATTERIES[item];
+        return itemBatteries[item];
     }
 
     final int price(int item) {
-        return ITEM_PRICES[item];
+        return itemPrices[item];
     }
 
     final int costFactor(int item) {
-        return ITEM_COST_FACTORS[item];
+        return itemCostFactors[item];
     }
 
     final int lineOfItem(int item) {
-        return ITEM_LINES[item];
+        return itemLines[item];
     }
 
     static short[] statNames() {
-        return STAT_NAMES;
+        return statNames;
     }
 
     static short[][] upgradeNames() {
-        return UPGRADE_NAMES;
+        return upgradeNames;
     }
 
     static int[][] upgradeCosts() {
-        return UPGRADE_COSTS;
+        return upgradeCosts;
     }
 
     static int upgradeBonus(int category, int level) {
-        return 65536 + level * UPGRADE_STEPS[category];
+        return 65536 + level * upgradeSteps[category];
     }
 
     final int upgradeDelta(int category, int item) {
@@ -872,43 +861,43 @@ final class GameCanvas extends Canvas {
     }
 
     final byte lineCount() {
-        return (byte) (LINE_NAMES.length - 1);
+        return (byte) (lineNames.length - 1);
     }
 
     final int lineTotal() {
-        return LINE_NAMES.length;
+        return lineNames.length;
     }
 
     final short lineName(int line) {
-        return LINE_NAMES[line];
+        return lineNames[line];
     }
 
     final byte cellCount(int line) {
-        return (byte) CELL_TYPES[line].length;
+        return (byte) cellTypes[line].length;
     }
 
     final byte cellType(int line, int cell) {
-        return CELL_TYPES[line][cell];
+        return cellTypes[line][cell];
     }
 
     static short cellTypeName(int type) {
-        return TYPE_NAMES[type];
+        return typeNames[type];
     }
 
     final byte cellLevel(int line, int cell) {
-        return CELL_LEVELS[line][cell];
+        return cellLevels[line][cell];
     }
 
     final byte cellLaps(int line, int cell) {
-        return CELL_LAPS[line][cell];
+        return cellLaps[line][cell];
     }
 
     final int cellTime(int line, int cell) {
-        return CELL_TIMES[line][cell];
+        return cellTimes[line][cell];
     }
 
     final int cellValue(int line, int cell) {
-        return CELL_VALUES[line][cell];
+        return cellValues[line][cell];
     }
 
     final int cellOfLine(int line) {
@@ -917,7 +906,7 @@ final class GameCanvas extends Canvas {
 
     static SplinePath track(int levelId) {
         SplinePath path = new SplinePath();
-        short[] points = LEVELS[levelId];
+        short[] points = levels[levelId];
         for (int i = 0; i < points.length; i += 2) {
             path.addPoint(points[i] << 16, 0, points[i + 1] << 16, 0, 0, 0);
         }
@@ -928,8 +917,6 @@ final class GameCanvas extends Canvas {
     final int levelDistance(int levelId) {
         return track(levelId).getTotalLength();
     }
-
-    // ---- progress and settings, kept in the record stores "progress" and "settings" ----
 
     private static int money;
     private static int owned;
@@ -959,7 +946,7 @@ final class GameCanvas extends Canvas {
 
     static byte ownedCount() {
         byte count = 0;
-        for (int i = 0; i < ITEM_NAMES.length; i++) {
+        for (int i = 0; i < itemNames.length; i++) {
             if (isOwned(i)) {
                 count++;
             }
@@ -968,7 +955,7 @@ final class GameCanvas extends Canvas {
     }
 
     static byte ownedItem(int n) {
-        for (byte i = 0; i < ITEM_NAMES.length; i++) {
+        for (byte i = 0; i < itemNames.length; i++) {
             if (isOwned(i) && n-- == 0) {
                 return i;
             }
@@ -1007,7 +994,7 @@ final class GameCanvas extends Canvas {
 
     final void setUpgradeLevel(int item, int category, int level) {
         if (level > upgrades[item][category]) {
-            money -= FixedMath.mul(UPGRADE_COSTS[category][upgrades[item][category]], costFactor(item));
+            money -= FixedMath.mul(upgradeCosts[category][upgrades[item][category]], costFactor(item));
         }
         upgrades[item][category] = (byte) level;
     }
@@ -1211,8 +1198,6 @@ final class GameCanvas extends Canvas {
         } catch (Exception e) {}
     }
 
-    // ---- links ----
-
     final LinkMenu linkMenu() {
         if (links == null) {
             links = new LinkMenu(midlet);
@@ -1245,7 +1230,7 @@ final class GameCanvas extends Canvas {
         if (menu.tabsEnabled) {
             for (int tab = 0; tab < 2; tab++) {
                 TextBuffer label = menu.labels[1 + tab];
-                drawChars(label.chars, 0, label.length, 1, tab == menu.tab ? HIGHLIGHT : -1, width * (1 + 2 * tab) >> 2,
+                drawChars(label.chars, 0, label.length, 1, tab == menu.tab ? highlightColor : -1, width * (1 + 2 * tab) >> 2,
                         y, Graphics.HCENTER);
             }
             y += rowHeight + 4;
@@ -1259,7 +1244,7 @@ final class GameCanvas extends Canvas {
                     Gfx.setColor(g, 112);
                     g.drawRect(8, y + 1, rowHeight - 3, rowHeight - 3);
                 }
-                drawChars(name, 0, name.length, 1, i == menu.selected ? HIGHLIGHT : -1, 12 + rowHeight, y, Graphics.LEFT);
+                drawChars(name, 0, name.length, 1, i == menu.selected ? highlightColor : -1, 12 + rowHeight, y, Graphics.LEFT);
                 y += rowHeight;
             }
         } else {
@@ -1278,8 +1263,6 @@ final class GameCanvas extends Canvas {
     final Sound sound() {
         return sound;
     }
-
-    // ---- the race ----
 
     final void setupLevel(int mode, int line, int cell) {
         levelMode = mode;

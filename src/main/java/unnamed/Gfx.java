@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 // and a loaded frame draws as a blank placeholder, an outlined box of its size.
 final class Gfx {
     // "id:frame;frame..." with a frame "w h offsetX offsetY [pointX pointY]..."; "*n" repeats the frame before.
-    private static final String[] SPRITES = {
+    private static final String[] sprites = {
             "92:80 40 -40 -20", "140:80 40 0 0", "148:48 32 0 0", "182:176 24 0 0", "183:176 220 0 0 40 92",
             "184:176 220 0 0", "193:96 48 0 0", "194:30 20 0 0*6", "198:30 24 0 0", "203:24 24 0 0*2",
             "206:24 24 0 0*3", "207:24 24 0 0*3", "234:20 20 0 0*9", "235:88 6 0 26",
@@ -16,8 +16,8 @@ final class Gfx {
             "237:12 12 -6 -6*2", "238:8 8 -4 -4*5", "239:16 16 0 0*18", "240:10 12 0 0", "242:7 4 0 0",
             "243:4 7 0 -3", "244:4 7 0 -3", "245:7 4 0 0", "246:48 32 0 0", "247:48 32 0 0", "248:48 32 0 0",
             "249:48 32 0 0"};
-    private static final short[] PALETTE_INDEX = {0, 84, 89, 100, 102, 110, 112, 114, 115, 117};
-    private static final int[] PALETTE = {0x000000, 0x3fa34d, 0xe8c547, 0xf28c28, 0x9bd7a0, 0x1e2a3a, 0x8ca0b8,
+    private static final short[] paletteIndex = {0, 84, 89, 100, 102, 110, 112, 114, 115, 117};
+    private static final int[] palette = {0x000000, 0x3fa34d, 0xe8c547, 0xf28c28, 0x9bd7a0, 0x1e2a3a, 0x8ca0b8,
             0x55687f, 0x2c3b4f, 0x3c5270};
     private static short[][][] frames;
     private static final boolean[] loaded = new boolean[256];
@@ -25,8 +25,8 @@ final class Gfx {
     private static short[] frame(int id, int frame) {
         if (frames == null) {
             frames = new short[256][][];
-            for (int s = 0; s < SPRITES.length; s++) {
-                String def = SPRITES[s];
+            for (int s = 0; s < sprites.length; s++) {
+                String def = sprites[s];
                 int colon = def.indexOf(':');
                 short[][] list = new short[32][];
                 int count = 0;
@@ -113,9 +113,9 @@ final class Gfx {
     }
 
     static void setColor(Graphics g, int index) {
-        for (int i = 0; i < PALETTE_INDEX.length; i++) {
-            if (PALETTE_INDEX[i] == index) {
-                g.setColor(PALETTE[i]);
+        for (int i = 0; i < paletteIndex.length; i++) {
+            if (paletteIndex[i] == index) {
+                g.setColor(palette[i]);
                 return;
             }
         }

@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Graphics;
 // The race: the level's track is a closed SplinePath and the current vehicle a handle moving along it.
 // Fire or up shifts to the next speed level, down to the one before; the battery drains with speed.
 final class RaceScreen extends Screen {
-    private static final int KMH = 4031; // 1 km/h in track units (4.5 m) a second, 16.16
-    private static final int SAMPLES = 48;
+    private static final int kmh = 4031; // 1 km/h in track units (4.5 m) a second, 16.16
+    private static final int samples = 48;
     private final int mode;
     private final int line;
     private final int cell;
@@ -17,8 +17,8 @@ final class RaceScreen extends Screen {
     private final SplinePath path;
     private final int handle;
     private final int capacity;
-    private final int[] trackX = new int[SAMPLES];
-    private final int[] trackY = new int[SAMPLES];
+    private final int[] trackX = new int[samples];
+    private final int[] trackY = new int[samples];
     private int minX = Integer.MAX_VALUE;
     private int minZ = Integer.MAX_VALUE;
     private int scale;
@@ -29,6 +29,7 @@ final class RaceScreen extends Screen {
     private int charge;
     private int result;
     private int endTime;
+    private boolean resumed;
 
     RaceScreen(GameCanvas canvas, int mode, int line, int cell, int laps, int level) {
         super(canvas);
@@ -47,8 +48,8 @@ final class RaceScreen extends Screen {
         int probe = path.addHandle();
         int maxX = Integer.MIN_VALUE;
         int maxZ = Integer.MIN_VALUE;
-        for (int i = 0; i < SAMPLES; i++) {
-            path.setHandlePosition(probe, (int) ((long) path.getTotalLength() * i / SAMPLES));
+        for (int i = 0; i < samples; i++) {
+            path.setHandlePosition(probe, (int) ((long) path.getTotalLength() * i / samples));
             int[] sample = path.getHandleSamples(probe);
             trackX[i] = sample[0];
             trackY[i] = sample[2];
@@ -59,7 +60,7 @@ final class RaceScreen extends Screen {
         }
         scale = Math.min(FixedMath.div(canvas.getWidth() - 20 << 16, maxX - minX + 1),
                 FixedMath.div(canvas.getHeight() - 60 << 16, maxZ - minZ + 1));
-        for (int i = 0; i < SAMPLES; i++) {
+        for (int i = 0; i < samples; i++) {
             trackX[i] = screenX(trackX[i]);
             trackY[i] = screenY(trackY[i]);
         }
@@ -79,7 +80,9 @@ final class RaceScreen extends Screen {
 
     public final void pause() {}
 
-    public final void resume() {}
+    public final void resume() {
+        resumed = true;
+    }
 
     public final void leave() {
         canvas.setRunning(false);
@@ -91,6 +94,10 @@ final class RaceScreen extends Screen {
 
     public final void update(int elapsed) {
         GameCanvas c = canvas;
+        if (resumed) {
+            resumed = false;
+            return;
+        }
         if (result != 0) {
             endTime += elapsed;
             if (endTime > 2000) {
@@ -104,7 +111,7 @@ final class RaceScreen extends Screen {
         int accel = FixedMath.mul(FixedMath.mul(c.weight(item) << 15, c.upgradeDelta(1, item)), c.upgradeDelta(3, item));
         int change = (int) ((long) accel * elapsed / 1000);
         speed = speed < target ? Math.min(target, speed + change) : Math.max(target, speed - change);
-        int move = (int) ((long) FixedMath.mul(speed, KMH) * elapsed / 1000);
+        int move = (int) ((long) FixedMath.mul(speed, kmh) * elapsed / 1000);
         travelled += move;
         path.moveHandle(handle, move);
         charge -= (int) ((long) speed * elapsed / 100000);
@@ -132,10 +139,13 @@ final class RaceScreen extends Screen {
             }
             if (mode != 2) {
                 boolean finished = c.hasFinished(line);
+                boolean open = c.isLineDone(line);
                 c.setCellDone(line, cell);
                 GameCanvas.addMoney(c.cellValue(line, cell));
                 if (mode == 3 && !finished && c.hasFinished(line)) {
                     next = 22;
+                } else if (mode == 3 && !open && c.isLineDone(line)) {
+                    next = 23;
                 }
             }
             GameCanvas.setPlayedBefore();
@@ -148,9 +158,9 @@ final class RaceScreen extends Screen {
     public final void handleInput(int key, int action) {
         if (Screen.matchesKey(key, action, 0, 4)) {
             canvas.showNext(new GameScreen(canvas), menu());
-        } else if (result == 0 && Screen.matchesKey(key, action, 0x3024, 0) && gear < canvas.speedLevels(item) - 1) {
+        } else if (result == 0 && Screen.matchesKey(key, action, 12324, 0) && gear < canvas.speedLevels(item) - 1) {
             gear++;
-        } else if (result == 0 && Screen.matchesKey(key, action, 0x4100, 0) && gear > 0) {
+        } else if (result == 0 && Screen.matchesKey(key, action, 16640, 0) && gear > 0) {
             gear--;
         }
     }
@@ -161,8 +171,8 @@ final class RaceScreen extends Screen {
         Gfx.setColor(g, 0);
         g.fillRect(0, 0, c.getWidth(), height);
         Gfx.setColor(g, 112);
-        for (int i = 0; i < SAMPLES; i++) {
-            int j = (i + 1) % SAMPLES;
+        for (int i = 0; i < samples; i++) {
+            int j = (i + 1) % samples;
             g.drawLine(trackX[i], trackY[i], trackX[j], trackY[j]);
         }
         int[] at = path.getHandleSamples(handle);

@@ -68,7 +68,9 @@ public class CareerTest {
 
     @Test
     public void shopGarageAndUpgradesSpendMoneyThatIsThereAndAreKept() {
-        newGame(Phone.startKeeping(true)).choose("levelMenu", 101);
+        newGame(Phone.startKeeping(true)).choose("levelMenu", 28).press(Phone.FIRE);
+        assertEquals(7, phone.value("popupKind"));
+        phone.press(Phone.LEFT_SOFT, Phone.RIGHT_SOFT).choose("levelMenu", 101);
         assertEquals(17, phone.screen());
         assertEquals(105, GameCanvas.selectedId(phone.list("itemMenu")));
         phone.press(Phone.FIRE);
@@ -88,7 +90,9 @@ public class CareerTest {
             assertEquals(level, GameCanvas.upgradeLevel(1, 0));
         }
         assertFalse(canAct());
-        assertEquals(995000 - 1250 - 3125 - 6250 - 11250, GameCanvas.money());
+        phone.press(Phone.RIGHT, Phone.RIGHT, Phone.LEFT, Phone.FIRE, Phone.LEFT_SOFT);
+        assertEquals(1, GameCanvas.upgradeLevel(1, 1));
+        assertEquals(995000 - 1250 - 3125 - 6250 - 11250 - 1000, GameCanvas.money());
         phone.press(Phone.RIGHT_SOFT).choose("levelMenu", 27).choose("itemMenu", 104);
         assertEquals(0, GameCanvas.currentItem());
         int money = GameCanvas.money();
@@ -97,6 +101,7 @@ public class CareerTest {
         assertEquals(money, GameCanvas.money());
         assertTrue(GameCanvas.isOwned(1));
         assertEquals(4, GameCanvas.upgradeLevel(1, 0));
+        assertEquals(1, GameCanvas.upgradeLevel(1, 1));
         assertEquals(0, GameCanvas.currentItem());
     }
 

@@ -1,6 +1,5 @@
 package unnamed;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -67,6 +66,16 @@ public class MenuTest {
     public void helpScrollsAndBackReturns() {
         phone = Phone.start().toMenu(false).choose("mainMenu", 25);
         assertEquals(10, phone.screen());
+        // the help text is laid out in lines that fit its frame, broken at each bar
+        short[] lines = (short[]) Phone.field(phone.canvas, "helpLines");
+        String text = Phone.field(phone.canvas, "helpText").toString();
+        int width = ((Integer) Phone.field(phone.canvas, "helpWidth")).intValue() - 12;
+        javax.microedition.lcdui.Font font = javax.microedition.lcdui.Font.getFont(0, 0, 8);
+        for (int i = 0; i < lines.length; i += 2) {
+            String line = text.substring(lines[i], lines[i + 1]);
+            assertTrue(line, font.stringWidth(line) <= width && line.indexOf('|') == -1);
+        }
+        assertTrue(lines.length > 2 * text.split("\\|").length);
         phone.press(Phone.DOWN, Phone.DOWN);
         assertEquals(2, Phone.field(phone.canvas, "helpScroll"));
         phone.press(Phone.UP);
@@ -93,16 +102,5 @@ public class MenuTest {
         assertEquals(6, phone.screen());
         phone.choose("mainMenu", 26).press(Phone.FIRE, Phone.LEFT_SOFT);
         assertNotSame(GameCanvas.getMidlet(phone.canvas), MIDletBridge.getCurrentMIDlet());
-    }
-
-    @Test
-    public void textsBreakAtBarsAndWrapAtSpaces() {
-        phone = Phone.start();
-        TextBuffer text = new TextBuffer();
-        text.append("Race the track|Win");
-        javax.microedition.lcdui.Font font = javax.microedition.lcdui.Font.getFont(0, 0, 8);
-        assertArrayEquals(new short[] {0, 14, 15, 18}, TextStore.wrap(text, font, 500, (short) 124));
-        int width = font.stringWidth("Race the");
-        assertArrayEquals(new short[] {0, 8, 9, 14, 15, 18}, TextStore.wrap(text, font, width, (short) 124));
     }
 }

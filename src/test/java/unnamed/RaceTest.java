@@ -71,14 +71,56 @@ public class RaceTest {
         assertEquals(6, phone.screen());
     }
 
+    // the map again, with the given cells of the first line done, and the first cell left started
+    private Phone startWith(int... done) {
+        toMap();
+        for (int i = 0; i < done.length; i++) {
+            phone.canvas.setCellDone(0, done[i]);
+        }
+        return phone.press(Phone.RIGHT_SOFT).choose("levelMenu", 29).press(Phone.FIRE);
+    }
+
+    @Test
+    public void winningTheLastCellBeforeTheFinalMakesTheFinalBlink() {
+        startWith(1, 2);
+        race(2);
+        assertEquals(21, phone.screen());
+        assertTrue(((Boolean) Phone.field(phone.current(), "lockedPick")).booleanValue());
+        assertEquals(3, phone.value("selRow"));
+    }
+
+    @Test
+    public void aRaceOfTwoLapsEndsOnlyAfterBoth() {
+        startWith(0, 1, 2).press(Phone.UP, Phone.UP);
+        int lap = ((SplinePath) Phone.field(phone.current(), "path")).getTotalLength();
+        while (phone.value("travelled") < lap + lap / 10) {
+            phone.run(50);
+        }
+        assertEquals(0, phone.value("result"));
+        race(0);
+        assertTrue(GameCanvas.isCellDone(0, 3));
+    }
+
+    @Test
+    public void aPauseDoesNotCountInTheRace() {
+        startWith().press(Phone.UP).run(3000);
+        int time = phone.value("time");
+        int travelled = phone.value("travelled");
+        int charge = phone.value("charge");
+        phone.canvas.hideNotify();
+        phone.canvas.showNotify();
+        phone.canvas.update(600000);
+        assertEquals(time, phone.value("time"));
+        assertEquals(travelled, phone.value("travelled"));
+        assertEquals(charge, phone.value("charge"));
+        phone.run(50);
+        assertEquals(time + 50, phone.value("time"));
+    }
+
     @Test
     public void winningAFinalOpensTheNextLineWithItsMessage() {
-        toMap();
-        for (int cell = 0; cell < 3; cell++) {
-            phone.canvas.setCellDone(0, cell);
-        }
+        startWith(0, 1, 2);
         assertTrue(phone.canvas.isLineOpen(1));
-        phone.press(Phone.RIGHT_SOFT).choose("levelMenu", 29).press(Phone.FIRE);
         race(2);
         assertTrue(phone.canvas.hasFinished(0));
         assertFalse(phone.canvas.isLineOpen(1));
@@ -86,6 +128,8 @@ public class RaceTest {
         assertEquals(21, phone.screen());
         assertEquals(1, phone.value("selCol"));
         assertEquals(1, phone.value("pickState"));
-        assertEquals("Well done!", TextStore.text(219, null).toString().substring(0, 10));
+        assertFalse(((Boolean) Phone.field(phone.current(), "lockedPick")).booleanValue());
+        TextBuffer message = ((TextBuffer[]) Phone.field(phone.canvas, "slotText"))[1];
+        assertEquals("Well done!", message.toString().substring(0, 10));
     }
 }

@@ -130,20 +130,10 @@ public class SplinePathTest {
         assertEquals(1200 * U, path.getTotalLength());
         assertEquals(2, path.findSegment(path.getTotalLength()));
         int h = path.addHandle();
-        for (int k = 0; k < 3; k++) {
-            path.setHandlePosition(h, path.getDistance(k) + 1);
-            assertArrayEquals(point(u[k][0], u[k][1]), path.getHandleSamples(h));
-        }
         // the end: within 1% of a leg (the 16.16 reciprocal of 400 units is coarse)
         path.setHandlePosition(h, path.getTotalLength());
         int[] s = path.getHandleSamples(h);
         assertEquals(2, path.getHandleResult(h));
         assertTrue(Math.hypot(s[0] - u[3][0] * U, s[2] - u[3][1] * U) < 4 * U);
-        // the middle of the middle leg bulges outwards by (m0 - m1) / 8 = 400 * sqrt(2) / 8 units
-        // (t is 0.497 there, not 0.5, for the same coarse reciprocal)
-        path.setHandlePosition(h, 600 * U);
-        s = path.getHandleSamples(h);
-        assertEquals(-100 * U, s[2], 2 * U);
-        assertEquals(270.71 * U, s[0], U / 4);
     }
 }

@@ -77,6 +77,8 @@ public class StartTest {
         phone.choose("mainMenu", 22).choose("settingsMenu", 62).stop();
         phone = Phone.startKeeping(false).run(2000);
         assertEquals(1, phone.screen());
+        // the sound prompt grew from the centre
+        assertEquals(phone.canvas.centerY(), ((int[]) Phone.field(phone.canvas, "focusFrom"))[1]);
         assertEquals(1, GameCanvas.language());
         assertTrue(phone.canvas.sound().isEnabled());
         assertFalse(GameCanvas.showTips());
