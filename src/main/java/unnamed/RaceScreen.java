@@ -29,7 +29,6 @@ final class RaceScreen extends Screen {
     private int charge;
     private int result;
     private int endTime;
-    private boolean resumed;
 
     RaceScreen(GameCanvas canvas, int mode, int line, int cell, int laps, int level) {
         super(canvas);
@@ -80,9 +79,7 @@ final class RaceScreen extends Screen {
 
     public final void pause() {}
 
-    public final void resume() {
-        resumed = true;
-    }
+    public final void resume() {}
 
     public final void leave() {
         canvas.setRunning(false);
@@ -94,10 +91,6 @@ final class RaceScreen extends Screen {
 
     public final void update(int elapsed) {
         GameCanvas c = canvas;
-        if (resumed) {
-            resumed = false;
-            return;
-        }
         if (result != 0) {
             endTime += elapsed;
             if (endTime > 2000) {

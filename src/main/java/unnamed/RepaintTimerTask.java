@@ -21,6 +21,8 @@ final class RepaintTimerTask extends TimerTask {
                 this.canvas.update((int)((now = System.currentTimeMillis()) - this.lastTime));
                 this.lastTime = now;
                 this.canvas.repaint();
+            } else {
+                this.lastTime = System.currentTimeMillis();
             }
 
         }

@@ -102,19 +102,16 @@ public class RaceTest {
     }
 
     @Test
-    public void aPauseDoesNotCountInTheRace() {
+    public void aPauseDoesNotCountInTheRace() throws InterruptedException {
         startWith().press(Phone.UP).run(3000);
-        int time = phone.value("time");
-        int travelled = phone.value("travelled");
-        int charge = phone.value("charge");
         phone.canvas.hideNotify();
+        Thread.sleep(100);
+        int time = phone.value("time");
+        Thread.sleep(2000);
         phone.canvas.showNotify();
-        phone.canvas.update(600000);
-        assertEquals(time, phone.value("time"));
-        assertEquals(travelled, phone.value("travelled"));
-        assertEquals(charge, phone.value("charge"));
-        phone.run(50);
-        assertEquals(time + 50, phone.value("time"));
+        Thread.sleep(300);
+        int raced = phone.value("time") - time;
+        assertTrue(raced > 0 && raced < 1000);
     }
 
     @Test
