@@ -49,7 +49,7 @@ final class RaceScreen extends Screen {
         int maxZ = Integer.MIN_VALUE;
         for (int i = 0; i < samples; i++) {
             path.setHandlePosition(probe, (int) ((long) path.getTotalLength() * i / samples));
-            int[] sample = path.getHandleSamples(probe);
+            int[] sample = path.getHandlePoint(probe);
             trackX[i] = sample[0];
             trackY[i] = sample[2];
             minX = Math.min(minX, sample[0]);
@@ -168,7 +168,7 @@ final class RaceScreen extends Screen {
             int j = (i + 1) % samples;
             g.drawLine(trackX[i], trackY[i], trackX[j], trackY[j]);
         }
-        int[] at = path.getHandleSamples(handle);
+        int[] at = path.getHandlePoint(handle);
         Gfx.setColor(g, 100);
         g.fillRect(screenX(at[0]) - 3, screenY(at[2]) - 3, 7, 7);
         TextBuffer text = GameCanvas.obtainText();

@@ -12,10 +12,10 @@ public final class SplinePath {
     private byte[] flagsC;
     private int totalLength;
     private int pointCount;
-    private int[] handleResults = new int[20];
+    private int[] handleSegments = new int[20];
     private int[] handlePositions = new int[20];
-    private int[][] handleIn = new int[20][3];
-    private int[][] handleSamples = new int[20][3];
+    private int[][] handleTangents = new int[20][3];
+    private int[][] handlePoints = new int[20][3];
     private int[][] handleNormals = new int[20][3];
     private byte[] dirtyFlags = new byte[20];
     private int handleCount;
@@ -171,14 +171,14 @@ public final class SplinePath {
 
     public final int addHandle() {
         int i = handleCount++;
-        handleResults[i] = 0;
+        handleSegments[i] = 0;
         handlePositions[i] = 0;
-        handleIn[i][0] = 0;
-        handleIn[i][1] = 0;
-        handleIn[i][2] = 0;
-        handleSamples[i][0] = 0;
-        handleSamples[i][1] = 0;
-        handleSamples[i][2] = 0;
+        handleTangents[i][0] = 0;
+        handleTangents[i][1] = 0;
+        handleTangents[i][2] = 0;
+        handlePoints[i][0] = 0;
+        handlePoints[i][1] = 0;
+        handlePoints[i][2] = 0;
         handleNormals[i][0] = 0;
         handleNormals[i][1] = 0;
         handleNormals[i][2] = 0;
@@ -186,9 +186,9 @@ public final class SplinePath {
         return i;
     }
 
-    public final int getHandleResult(int h) {
+    public final int getHandleSegment(int h) {
         refreshHandle(h);
-        return handleResults[h];
+        return handleSegments[h];
     }
 
     public final void setHandlePosition(int h, int pos) {
@@ -211,9 +211,9 @@ public final class SplinePath {
         return handlePositions[idx];
     }
 
-    public final int[] getHandleSamples(int h) {
+    public final int[] getHandlePoint(int h) {
         refreshHandle(h);
-        return handleSamples[h];
+        return handlePoints[h];
     }
 
     public final int handleDelta(int h1, int h2) {
@@ -233,20 +233,20 @@ public final class SplinePath {
 
     private void refreshHandle(int h) {
         if ((dirtyFlags[h] & 1) != 0) {
-            handleResults[h] = evaluateSegment(handlePositions[h], handleSamples[h], handleIn[h], null);
+            handleSegments[h] = evaluateSegment(handlePositions[h], handlePoints[h], handleTangents[h], null);
             dirtyFlags[h] &= ~1;
         }
     }
 
     public final void projectPoint(int[] result, int px, int pz, int area) {
-        int nextCommand = area + 1;
-        int numberOfzones = flagsC[pointCount - 1] + 1;
-        if (nextCommand >= numberOfzones) {
-            nextCommand -= numberOfzones;
+        int nextZone = area + 1;
+        int zoneCount = flagsC[pointCount - 1] + 1;
+        if (nextZone >= zoneCount) {
+            nextZone -= zoneCount;
         }
         int startingDistance = getDistanceForFlag(area);
         int endingDistance;
-        if ((endingDistance = getDistanceForFlag(nextCommand)) == 0) {
+        if ((endingDistance = getDistanceForFlag(nextZone)) == 0) {
             endingDistance = totalLength;
         }
         int[] v1 = scratchE;
@@ -258,11 +258,11 @@ public final class SplinePath {
             evaluateSegment(endingDistance, v2, null, null);
             int d1 = FixedMath.hypot(v1[0] - px, v1[2] - pz);
             int d2 = FixedMath.hypot(v2[0] - px, v2[2] - pz);
-            int tempDistance = (endingDistance + startingDistance) >> 1;
+            int midDistance = (endingDistance + startingDistance) >> 1;
             if (d1 < d2)
-                endingDistance = tempDistance;
+                endingDistance = midDistance;
             else
-                startingDistance = tempDistance;
+                startingDistance = midDistance;
 
         } while (Math.abs(startingDistance - endingDistance) > 65);
         int endDistance = (endingDistance + startingDistance) >> 1;
@@ -313,79 +313,54 @@ public final class SplinePath {
         System.arraycopy(curvePoints, segBase, curCurve, 0, 3);
 
         if (posOut != null) {
-
-            int[] out = posOut;
-            int tt = t;
-            int[] sc = scaled;
-            int[] np = nextPos;
-            int[] cc = curCurve;
-            int[] cp = curPos;
-            int px0 = cp[0];
-            int py0 = cp[1];
-            int pz0 = cp[2];
-            int px1 = np[0];
-            int py1 = np[1];
-            int pz1 = np[2];
-            int cx0 = cc[0];
-            int cy0 = cc[1];
-            int cz0 = cc[2];
-            int nx1 = sc[0];
-            int ny1 = sc[1];
-            int nz1 = sc[2];
+            int px0 = curPos[0];
+            int py0 = curPos[1];
+            int pz0 = curPos[2];
+            int px1 = nextPos[0];
+            int py1 = nextPos[1];
+            int pz1 = nextPos[2];
+            int cx0 = curCurve[0];
+            int cy0 = curCurve[1];
+            int cz0 = curCurve[2];
+            int nx1 = scaled[0];
+            int ny1 = scaled[1];
+            int nz1 = scaled[2];
             int qx = (px0 << 1) + px1 * -2 + cx0 + nx1;
             int qy = (py0 << 1) + py1 * -2 + cy0 + ny1;
             int qz = (pz0 << 1) + pz1 * -2 + cz0 + nz1;
             int kx = px0 * -3 + px1 * 3 + cx0 * -2 - nx1;
             int ky = py0 * -3 + py1 * 3 + cy0 * -2 - ny1;
             int kz = pz0 * -3 + pz1 * 3 + cz0 * -2 - nz1;
-            int lx = cx0;
-            int ly = cy0;
-            int lz = cz0;
-            int bx = px0;
-            int by = py0;
-            int bz = pz0;
-            long l2 = FixedMath.multiply(tt, tt);
-            long l3 = FixedMath.multiply(tt, (int) l2);
-            long l4 = tt;
-            out[0] = (int) (l3 * qx + l2 * kx + l4 * lx >> 16) + bx;
-            out[1] = (int) (l3 * qy + l2 * ky + l4 * ly >> 16) + by;
-            out[2] = (int) (l3 * qz + l2 * kz + l4 * lz >> 16) + bz;
-
+            long t2 = FixedMath.multiply(t, t);
+            long t3 = FixedMath.multiply(t, (int) t2);
+            posOut[0] = (int) (t3 * qx + t2 * kx + (long) t * cx0 >> 16) + px0;
+            posOut[1] = (int) (t3 * qy + t2 * ky + (long) t * cy0 >> 16) + py0;
+            posOut[2] = (int) (t3 * qz + t2 * kz + (long) t * cz0 >> 16) + pz0;
         }
 
         if (velOut != null) {
-            int[] out = velOut;
-            int tt = t;
-            int[] sc = scaled;
-            int[] np = nextPos;
-            int[] cc = curCurve;
-            int[] cp = curPos;
-            int px0 = cp[0];
-            int py0 = cp[1];
-            int pz0 = cp[2];
-            int px1 = np[0];
-            int py1 = np[1];
-            int pz1 = np[2];
-            int cx0 = cc[0];
-            int cy0 = cc[1];
-            int cz0 = cc[2];
-            int nx1 = sc[0];
-            int ny1 = sc[1];
-            int nz1 = sc[2];
+            int px0 = curPos[0];
+            int py0 = curPos[1];
+            int pz0 = curPos[2];
+            int px1 = nextPos[0];
+            int py1 = nextPos[1];
+            int pz1 = nextPos[2];
+            int cx0 = curCurve[0];
+            int cy0 = curCurve[1];
+            int cz0 = curCurve[2];
+            int nx1 = scaled[0];
+            int ny1 = scaled[1];
+            int nz1 = scaled[2];
             int qx = px0 * 6 + px1 * -6 + cx0 * 3 + nx1 * 3;
             int qy = py0 * 6 + py1 * -6 + cy0 * 3 + ny1 * 3;
             int qz = pz0 * 6 + pz1 * -6 + cz0 * 3 + nz1 * 3;
             int kx = px0 * -6 + px1 * 6 + cx0 * -4 + nx1 * -2;
             int ky = py0 * -6 + py1 * 6 + cy0 * -4 + ny1 * -2;
             int kz = pz0 * -6 + pz1 * 6 + cz0 * -4 + nz1 * -2;
-            int lx = cx0;
-            int ly = cy0;
-            int lz = cz0;
-            long l2 = FixedMath.multiply(tt, tt);
-            long l3 = tt;
-            out[0] = (int) (l2 * qx + l3 * kx >> 16) + lx;
-            out[1] = (int) (l2 * qy + l3 * ky >> 16) + ly;
-            out[2] = (int) (l2 * qz + l3 * kz >> 16) + lz;
+            long t2 = FixedMath.multiply(t, t);
+            velOut[0] = (int) (t2 * qx + (long) t * kx >> 16) + cx0;
+            velOut[1] = (int) (t2 * qy + (long) t * ky >> 16) + cy0;
+            velOut[2] = (int) (t2 * qz + (long) t * kz >> 16) + cz0;
         }
 
         return seg;

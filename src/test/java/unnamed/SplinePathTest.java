@@ -43,28 +43,28 @@ public class SplinePathTest {
     public void handlesSampleTheCurveWrapAndMeasureTheShortWay() {
         SplinePath path = square();
         int h = path.addHandle();
-        assertArrayEquals(point(-50, -50), path.getHandleSamples(h));
+        assertArrayEquals(point(-50, -50), path.getHandlePoint(h));
         for (int k = 0; k < 8; k++) {
             path.setHandlePosition(h, path.getDistance(k) + 1);
-            assertArrayEquals(point(SQUARE[k][0], SQUARE[k][1]), path.getHandleSamples(h));
-            assertEquals(k, path.getHandleResult(h));
+            assertArrayEquals(point(SQUARE[k][0], SQUARE[k][1]), path.getHandlePoint(h));
+            assertEquals(k, path.getHandleSegment(h));
         }
         // once round in 2-unit steps: every sample lies on the square or bulges a little outside
         path.setHandlePosition(h, 0);
         for (int step = 0; step < 200; step++) {
             path.moveHandle(h, 2 * U);
-            int[] s = path.getHandleSamples(h);
+            int[] s = path.getHandlePoint(h);
             int r = Math.max(Math.abs(s[0]), Math.abs(s[2]));
             assertEquals(0, s[1]);
             assertTrue("step " + step + " off the square: " + r, r > 50 * U - 64 && r < 56 * U);
         }
         assertEquals(path.getTotalLength(), path.getHandlePosition(h));
         path.moveHandle(h, 3 * U);
-        assertEquals(0, path.getHandleResult(h));
-        int[] s = path.getHandleSamples(h);
+        assertEquals(0, path.getHandleSegment(h));
+        int[] s = path.getHandlePoint(h);
         assertTrue(s[0] > -50 * U && s[0] < -45 * U && s[2] < -50 * U);
         path.moveHandle(h, -6 * U);
-        assertEquals(7, path.getHandleResult(h));
+        assertEquals(7, path.getHandleSegment(h));
         assertEquals(path.getTotalLength() - 3 * U, path.getHandlePosition(h));
         // handleDelta takes the short way round
         int other = path.addHandle();
@@ -81,7 +81,7 @@ public class SplinePathTest {
         int at = from;
         for (int d = from; d <= to; d += U / 32) {
             path.setHandlePosition(h, d);
-            int[] s = path.getHandleSamples(h);
+            int[] s = path.getHandlePoint(h);
             double dist = Math.hypot(s[0] - p[0] * U, s[2] - p[1] * U);
             if (dist < best) {
                 best = dist;
@@ -132,8 +132,8 @@ public class SplinePathTest {
         int h = path.addHandle();
         // the end: within 1% of a leg (the 16.16 reciprocal of 400 units is coarse)
         path.setHandlePosition(h, path.getTotalLength());
-        int[] s = path.getHandleSamples(h);
-        assertEquals(2, path.getHandleResult(h));
+        int[] s = path.getHandlePoint(h);
+        assertEquals(2, path.getHandleSegment(h));
         assertTrue(Math.hypot(s[0] - u[3][0] * U, s[2] - u[3][1] * U) < 4 * U);
     }
 }
