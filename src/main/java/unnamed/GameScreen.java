@@ -8,20 +8,20 @@ final class GameScreen extends Screen {
     private short[] levelMenu = null;
     private short[] itemMenu = null;
     private short[] upgradeMenu = null;
-    private static byte selCol;
-    private static byte selRow;
+    private static byte selLine;
+    private static byte selCell;
     // nearest cell in each direction from the selected one
-    private static byte upCol;
-    private static byte rightCol;
-    private static byte downCol;
-    private static byte leftCol;
-    private static byte upRow;
-    private static byte rightRow;
-    private static byte downRow;
-    private static byte leftRow;
-    private static boolean lockedPick;
-    private static boolean lockedAlt;
-    private Animation frameHelper;
+    private static byte upLine;
+    private static byte rightLine;
+    private static byte downLine;
+    private static byte leftLine;
+    private static byte upCell;
+    private static byte rightCell;
+    private static byte downCell;
+    private static byte leftCell;
+    private static boolean finalOpened;
+    private static boolean lineOpened;
+    private Animation cellCursor;
     private byte phase = -1;
     private byte screen = -1;
     private byte nextScreen = -1;
@@ -31,7 +31,7 @@ final class GameScreen extends Screen {
     private byte popupKind = -1;
     private byte popupState = -1;
     private int panelTimer;
-    private int itemWidth;
+    private int popupTextWidth;
     private int panelX;
     private int panelY;
     private int panelW;
@@ -88,14 +88,14 @@ final class GameScreen extends Screen {
     private static int animToY;
     private static int animDur;
     private static int animElapsed;
-    private TextBuffer labelA = null;
-    private TextBuffer labelB = null;
-    private TextBuffer labelC = null;
-    private TextBuffer labelD = null;
+    private TextBuffer prizeText = null;
+    private TextBuffer goalText = null;
+    private TextBuffer recordText = null;
+    private TextBuffer distanceText = null;
     private TextBuffer priceText = null;
     private TextBuffer moneyText = null;
     private int pricePrefixLength;
-    private Animation menuHelper;
+    private Animation messageIcon;
     private int tapCount;
     private int tapMax;
     private int pageRows;
@@ -114,21 +114,21 @@ final class GameScreen extends Screen {
             {5, 5, 5, 12, 13, 14, 6, 9, 1, 17, 3, 7, 14, 5}, {5, 5, 5, 5, 5, 5, 12, 13, 13, 3, 13, 14, 5, 5},
             {5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5}};
     private boolean firstRun;
-    private static byte[] levelSpeeds = {1, 1, 2, 2, 3};
-    private static int levelMinA;
-    private static int levelMaxA;
-    private static int levelMinB;
-    private static int levelMaxB;
-    private static int levelMinC;
-    private static int levelMaxC;
-    private static int cellGap = 262144;
-    private byte pickState = -1;
-    private int[][] cellRects = new int[4][3];
+    private static byte[] stageItemLimits = {1, 1, 2, 2, 3};
+    private static int speedBarMin;
+    private static int speedBarMax;
+    private static int weightBarMin;
+    private static int weightBarMax;
+    private static int batteryBarMin;
+    private static int batteryBarMax;
+    private static int maxBoostLevel = 262144;
+    private byte messageState = -1;
+    private int[][] statBars = new int[4][3];
     private static final int[] posBuf = new int[2];
 
     public GameScreen(GameCanvas gc) {
         super(gc);
-        itemWidth = (short) (gc.getWidth() - 20);
+        popupTextWidth = gc.getWidth() - 20;
         GameCanvas parent = this.canvas;
         int width = parent.getWidth();
         animX = width >> 2;
@@ -137,10 +137,10 @@ final class GameScreen extends Screen {
         }
         priceText = GameCanvas.obtainText();
         moneyText = GameCanvas.obtainText();
-        labelA = GameCanvas.obtainText();
-        labelB = GameCanvas.obtainText();
-        labelC = GameCanvas.obtainText();
-        labelD = GameCanvas.obtainText();
+        prizeText = GameCanvas.obtainText();
+        goalText = GameCanvas.obtainText();
+        recordText = GameCanvas.obtainText();
+        distanceText = GameCanvas.obtainText();
         int dataCount = parent.itemCount();
         short[][] upgradeNames = GameCanvas.upgradeNames();
         int categoryCount = upgradeNames.length;
@@ -189,14 +189,14 @@ final class GameScreen extends Screen {
             }
         }
         int speedBonus = GameCanvas.upgradeBonus(0, upgradeNames[0].length);
-        levelMinA = speedMin - (speedMin >> 2);
-        levelMaxA = FixedMath.mul(speedMax, speedBonus);
+        speedBarMin = speedMin - (speedMin >> 2);
+        speedBarMax = FixedMath.mul(speedMax, speedBonus);
         int weightBonus = GameCanvas.upgradeBonus(1, upgradeNames[1].length);
-        levelMinB = weightMin - (weightMin >> 2);
-        levelMaxB = FixedMath.mul(weightMax, weightBonus);
+        weightBarMin = weightMin - (weightMin >> 2);
+        weightBarMax = FixedMath.mul(weightMax, weightBonus);
         int batteryBonus = GameCanvas.upgradeBonus(2, upgradeNames[2].length);
-        levelMinC = batteryMin - (batteryMin >> 2);
-        levelMaxC = FixedMath.mul(batteryMax, batteryBonus);
+        batteryBarMin = batteryMin - (batteryMin >> 2);
+        batteryBarMax = FixedMath.mul(batteryMax, batteryBonus);
         initTable();
         int screenWidth = parent.getWidth();
         int height = parent.getHeight();
@@ -235,21 +235,21 @@ final class GameScreen extends Screen {
         GameCanvas.setHudEnabled(false);
         GameCanvas.transition(-1, -1, gc.getWidth() + 1, gc.getHeight() + 1, -1, -1,
                 gc.getWidth() + 1, gc.getHeight() + 1, 200);
-        frameHelper = new Animation();
+        cellCursor = new Animation();
     }
 
     @Override
     public final void enter(int mode) {
         if (mode == 25) {
             mode = 7;
-            pickState = 0;
+            messageState = 0;
         }
         if (mode == -1 && !GameCanvas.hasPlayedBefore() && !GameCanvas.hasSaveGame()) {
             firstRun = true;
         }
         loadProgress = 0;
         this.pendingMode = mode;
-        menuHelper = Gfx.newAnimation();
+        messageIcon = Gfx.newAnimation();
         screen = 99;
     }
 
@@ -274,10 +274,10 @@ final class GameScreen extends Screen {
         parent.setRunning(false);
         GameCanvas.releaseText(priceText);
         GameCanvas.releaseText(moneyText);
-        GameCanvas.releaseText(labelA);
-        GameCanvas.releaseText(labelB);
-        GameCanvas.releaseText(labelC);
-        GameCanvas.releaseText(labelD);
+        GameCanvas.releaseText(prizeText);
+        GameCanvas.releaseText(goalText);
+        GameCanvas.releaseText(recordText);
+        GameCanvas.releaseText(distanceText);
     }
 
     @Override
@@ -425,7 +425,7 @@ final class GameScreen extends Screen {
                 case 7:
                     if (phase == 0) {
                         if (timer > 800) {
-                            if (pickState != -1) {
+                            if (messageState != -1) {
                                 GameCanvas.focusTo(panelLeft - 1, messageTop - 1, panelRight + 1, contentBottom + 1, 400);
                             } else {
                                 focusItem(levelMenu);
@@ -437,13 +437,13 @@ final class GameScreen extends Screen {
                         break;
                     }
                     if (phase == 1) {
-                        menuHelper.update(elapsed);
-                        if (menuHelper.id == 207 && !menuHelper.running) {
-                            menuHelper.play(203, true, true);
+                        messageIcon.update(elapsed);
+                        if (messageIcon.id == 207 && !messageIcon.running) {
+                            messageIcon.play(203, true, true);
                             break;
                         }
-                        if (menuHelper.id == 206 && !menuHelper.running && pickState != -1) {
-                            pickState = -1;
+                        if (messageIcon.id == 206 && !messageIcon.running && messageState != -1) {
+                            messageState = -1;
                             focusItem(levelMenu);
                             updateSoftkeys();
                         }
@@ -587,12 +587,12 @@ final class GameScreen extends Screen {
                             showContent();
                         }
                     } else if (phase == 1) {
-                        frameHelper.update(elapsed);
-                        menuHelper.update(elapsed);
-                        if (menuHelper.id == 207 && !menuHelper.running) {
-                            menuHelper.play(203, true, true);
-                        } else if (menuHelper.id == 206 && !menuHelper.running && pickState != -1) {
-                            pickState = -1;
+                        cellCursor.update(elapsed);
+                        messageIcon.update(elapsed);
+                        if (messageIcon.id == 207 && !messageIcon.running) {
+                            messageIcon.play(203, true, true);
+                        } else if (messageIcon.id == 206 && !messageIcon.running && messageState != -1) {
+                            messageState = -1;
                             updateSoftkeys();
                         }
                     } else if (phase == 2 && timer > 400 && GameCanvas.isTextIdle()) {
@@ -810,8 +810,6 @@ final class GameScreen extends Screen {
             case 15:
             case 21: {
                 drawBackground(graphics);
-                byte line = selCol;
-                byte cell = selRow;
                 int mapWidth = mapRight - mapLeft;
                 drawStats(graphics, false, false, screen != 15);
                 if (GameCanvas.isFocusIdle() && phase == 1) {
@@ -836,23 +834,23 @@ final class GameScreen extends Screen {
                         }
                     }
                     for (byte i = 0; i < parent.lineCount(); i++) {
-                        if (isBlocked(i) && i != selCol) {
+                        if (isBlocked(i) && i != selLine) {
                             Gfx.draw(graphics, 236, i + parent.lineCount(), originX, originY);
                         }
                     }
                     for (byte i = 0; i < parent.lineCount(); i++) {
-                        if (!isBlocked(i) && i != selCol) {
+                        if (!isBlocked(i) && i != selLine) {
                             Gfx.draw(graphics, 236, i, originX, originY);
                         }
                     }
-                    byte frameOffset = isBlocked(selCol) ? parent.lineCount() : (byte) 0;
-                    Gfx.draw(graphics, 236, selCol + frameOffset, originX, originY);
+                    byte frameOffset = isBlocked(selLine) ? parent.lineCount() : (byte) 0;
+                    Gfx.draw(graphics, 236, selLine + frameOffset, originX, originY);
                     // blink the outline of the selected line
-                    if (pickState == -1 || timer % 400 > 200) {
-                        Gfx.draw(graphics, 236, selCol + frameOffset, originX + 1, originY);
-                        Gfx.draw(graphics, 236, selCol + frameOffset, originX - 1, originY);
-                        Gfx.draw(graphics, 236, selCol + frameOffset, originX, originY + 1);
-                        Gfx.draw(graphics, 236, selCol + frameOffset, originX, originY - 1);
+                    if (messageState == -1 || timer % 400 > 200) {
+                        Gfx.draw(graphics, 236, selLine + frameOffset, originX + 1, originY);
+                        Gfx.draw(graphics, 236, selLine + frameOffset, originX - 1, originY);
+                        Gfx.draw(graphics, 236, selLine + frameOffset, originX, originY + 1);
+                        Gfx.draw(graphics, 236, selLine + frameOffset, originX, originY - 1);
                     }
                     for (byte ln = 0; ln < parent.lineCount(); ln++) {
                         for (int index = 0; index < parent.cellCount(ln); index++) {
@@ -867,15 +865,15 @@ final class GameScreen extends Screen {
                             if (isCellLocked(ln, (byte) index)) {
                                 frame = 0;
                             }
-                            if (pickState == -1 && !lockedPick || frame == 0 || ln != selCol || lockedPick && frame != 3
-                                    || lockedAlt && frame != 1 || timer % 400 > 200) {
+                            if (messageState == -1 && !finalOpened || frame == 0 || ln != selLine || finalOpened && frame != 3
+                                    || lineOpened && frame != 1 || timer % 400 > 200) {
                                 Gfx.draw(graphics, 238, frame, originX + point[0], originY + point[1]);
                             }
                         }
                     }
-                    Gfx.point(point, 236, line, cell);
-                    if (pickState == -1) {
-                        frameHelper.draw(graphics, originX + point[0], originY + point[1]);
+                    Gfx.point(point, 236, selLine, selCell);
+                    if (messageState == -1) {
+                        cellCursor.draw(graphics, originX + point[0], originY + point[1]);
                     }
                     graphics.setClip(clipStartX, clipStartY, clipWidth, clipHeight);
                     Gfx.setColor(graphics, 112);
@@ -887,7 +885,7 @@ final class GameScreen extends Screen {
                     Gfx.setColor(graphics, 114);
                     graphics.fillRect(panelLeft, cellInfoLine, panelRight - panelLeft, 1);
                     GameCanvas.drawBar(graphics, panelLeft, cellInfoY, panelRight - panelLeft, 11, 3, 117, 115);
-                    byte cellType = parent.cellType(line, cell);
+                    byte cellType = parent.cellType(selLine, selCell);
                     short typeName = GameCanvas.cellTypeName(cellType);
                     int left = textLeft;
                     int right = textRight;
@@ -895,41 +893,41 @@ final class GameScreen extends Screen {
                     int iconWidth = Gfx.width(234, 1);
                     Gfx.draw(graphics, 234, 1, left, cellHeaderY);
                     Gfx.draw(graphics, 234, cellType + 2, left, cellHeaderY);
-                    parent.drawString(parent.lineName(line), 3, left + iconWidth + 2, cellHeaderY, 20);
+                    parent.drawString(parent.lineName(selLine), 3, left + iconWidth + 2, cellHeaderY, 20);
                     parent.drawString(typeName, 1, left + iconWidth + 2, cellHeaderY + GameCanvas.fontHeight(3), 20);
-                    if (isCellLocked(selCol, selRow)) {
+                    if (isCellLocked(selLine, selCell)) {
                         Gfx.draw(graphics, 240, 0, right - Gfx.width(240, 0), cellHeaderY + 11);
                     }
                     if (cellType == 0 || cellType == 2 || cellType == 1 || cellType == 6) {
                         parent.drawString(17, 1, left, rowY, 20);
-                        GameCanvas.drawBuffer(labelD, 1, right - unitWidth, rowY, 24);
+                        GameCanvas.drawBuffer(distanceText, 1, right - unitWidth, rowY, 24);
                         parent.drawString(18, 1, right, rowY, 24);
                         rowY += 11;
                     }
                     if (cellType == 4) {
                         parent.drawString(241, 1, left, rowY, 20);
                         rowY += 11;
-                        GameCanvas.drawBuffer(labelB, 1, right, rowY, 24);
+                        GameCanvas.drawBuffer(goalText, 1, right, rowY, 24);
                         rowY += 11;
                     }
                     if (cellType == 3) {
                         parent.drawString(243, 1, left, rowY, 20);
-                        GameCanvas.drawBuffer(labelB, 1, right, rowY, 24);
+                        GameCanvas.drawBuffer(goalText, 1, right, rowY, 24);
                         rowY += 11;
                     }
                     if (cellType == 0 || cellType == 2) {
                         parent.drawString(33, 1, left, rowY, 20);
-                        GameCanvas.drawBuffer(labelB, 1, right, rowY, 24);
+                        GameCanvas.drawBuffer(goalText, 1, right, rowY, 24);
                         rowY += 11;
                     }
                     if (cellType == 4) {
                         parent.drawString(76, 1, left, rowY, 20);
-                        GameCanvas.drawBuffer(labelC, 1, right, rowY, 24);
+                        GameCanvas.drawBuffer(recordText, 1, right, rowY, 24);
                     } else {
                         parent.drawString(77, 1, left, rowY, 20);
-                        GameCanvas.drawBuffer(labelC, 1, right, rowY, 24);
+                        GameCanvas.drawBuffer(recordText, 1, right, rowY, 24);
                     }
-                    GameCanvas.drawBuffer(labelA, 1, right, cellHeaderY, 24);
+                    GameCanvas.drawBuffer(prizeText, 1, right, cellHeaderY, 24);
                 }
                 drawPanel(graphics);
                 break;
@@ -1025,9 +1023,9 @@ final class GameScreen extends Screen {
         int pw = panelRight - panelLeft;
         int ph = contentBottom - messageTop;
         int arrowGutter = 2 + Gfx.width(203, 0) + 2;
-        if (pickState != -1 && phase == 1 && GameCanvas.isFocusIdle()) {
+        if (messageState != -1 && phase == 1 && GameCanvas.isFocusIdle()) {
             parent.drawFrame(graphics, -1, px, py, pw, ph);
-            Gfx.drawAnimation(graphics, menuHelper, px + 2, py + 2);
+            Gfx.drawAnimation(graphics, messageIcon, px + 2, py + 2);
             GameCanvas.drawMessagePage(1, px + arrowGutter, py + 2, 20, tapCount * pageRows, pageRows);
         }
     }
@@ -1037,7 +1035,7 @@ final class GameScreen extends Screen {
         if (items != null) {
             byte index = parent.itemIndex(GameCanvas.selectedId(items));
             int stage = parent.progressStage();
-            if (index != -1 && index > levelSpeeds[stage] && !parent.isCheatOn(0)) {
+            if (index != -1 && index > stageItemLimits[stage] && !parent.isCheatOn(0)) {
                 return false;
             }
         }
@@ -1083,17 +1081,17 @@ final class GameScreen extends Screen {
         GameCanvas parent = this.canvas;
         byte lines = parent.lineCount();
         int[] point = posBuf;
-        Gfx.point(point, 236, selCol, selRow);
+        Gfx.point(point, 236, selLine, selCell);
         int originX = point[0];
         int originY = point[1];
-        upCol = selCol;
-        rightCol = selCol;
-        downCol = selCol;
-        leftCol = selCol;
-        upRow = selRow;
-        rightRow = selRow;
-        downRow = selRow;
-        leftRow = selRow;
+        upLine = selLine;
+        rightLine = selLine;
+        downLine = selLine;
+        leftLine = selLine;
+        upCell = selCell;
+        rightCell = selCell;
+        downCell = selCell;
+        leftCell = selCell;
         int bestDown = Integer.MAX_VALUE;
         int bestRight = Integer.MAX_VALUE;
         int bestLeft = Integer.MAX_VALUE;
@@ -1107,47 +1105,47 @@ final class GameScreen extends Screen {
                 int distance = dx * dx + dy * dy;
                 if (dx + dy > 0 && -dx + dy > 0 && distance < bestDown && distance > 0) {
                     bestDown = distance;
-                    downCol = line;
-                    downRow = cell;
+                    downLine = line;
+                    downCell = cell;
                 }
                 if (dx - dy > 0 && dx + dy > 0 && distance < bestRight && distance > 0) {
                     bestRight = distance;
-                    rightCol = line;
-                    rightRow = cell;
+                    rightLine = line;
+                    rightCell = cell;
                 }
                 if (-dx - dy > 0 && -dx + dy > 0 && distance < bestLeft && distance > 0) {
                     bestLeft = distance;
-                    leftCol = line;
-                    leftRow = cell;
+                    leftLine = line;
+                    leftCell = cell;
                 }
                 if (dx - dy > 0 && -dx - dy > 0 && distance < bestUp && distance > 0) {
                     bestUp = distance;
-                    upCol = line;
-                    upRow = cell;
+                    upLine = line;
+                    upCell = cell;
                 }
             }
         }
     }
 
-    private boolean isBlocked(byte col) {
+    private boolean isBlocked(byte line) {
         GameCanvas parent = this.canvas;
         int prev;
-        if ((prev = col - 1) < 0) {
+        if ((prev = line - 1) < 0) {
             return false;
         }
         return !GameCanvas.isCellDone((byte) prev, (byte) (parent.cellCount((byte) prev) - 1));
     }
 
-    private boolean isCellLocked(byte col, byte row) {
+    private boolean isCellLocked(byte line, byte cell) {
         GameCanvas parent = this.canvas;
         boolean locked = false;
         if (screen == 15) {
-            if (col == 0 && row == 0) {
+            if (line == 0 && cell == 0) {
                 locked = false;
             } else {
-                locked = !GameCanvas.isCellDone(col, row);
+                locked = !GameCanvas.isCellDone(line, cell);
             }
-        } else if (parent.isLineOpen(col) || parent.cellType(col, row) == 6 && !parent.isLineDone(col)) {
+        } else if (parent.isLineOpen(line) || parent.cellType(line, cell) == 6 && !parent.isLineDone(line)) {
             locked = true;
         }
         if (parent.isCheatOn(0)) {
@@ -1204,7 +1202,7 @@ final class GameScreen extends Screen {
         if (drawProgress) {
             int labelX = statsX - 60;
             int top = contentTop;
-            int rows = (byte) GameCanvas.statNames().length - 1;
+            int rows = GameCanvas.statNames().length - 1;
             if (screen != 17) {
                 rows++;
             }
@@ -1227,9 +1225,9 @@ final class GameScreen extends Screen {
                     default:
                         break;
                 }
-                int currentValue = cellRects[row][0];
-                int upgradedValue = cellRects[row][1];
-                int nextValue = cellRects[row][2];
+                int currentValue = statBars[row][0];
+                int upgradedValue = statBars[row][1];
+                int nextValue = statBars[row][2];
                 int barX = labelX + GameCanvas.textWidth(223, 1) + 4;
                 int barRenderWidth = 35 << 16;
                 parent.drawString(labelId, 1, labelX, rowY, 20);
@@ -1264,14 +1262,13 @@ final class GameScreen extends Screen {
         Gfx.draw(graphics, lastIcon, 0, 64, this.canvas.getHeight() - 106);
     }
 
-    private boolean pickActive() {
-        return pickState != -1 && screen == 7 || pickState != -1 && screen == 21;
+    private boolean messageActive() {
+        return messageState != -1 && screen == 7 || messageState != -1 && screen == 21;
     }
 
     public final void handleInput(int key, int action) {
         GameCanvas gc = this.canvas;
         if (popupOpen()) {
-            GameCanvas parent = this.canvas;
             boolean chosen = false;
             boolean accepted = false;
             if (popupState == 1) {
@@ -1285,7 +1282,7 @@ final class GameScreen extends Screen {
                 if (chosen) {
                     switch (popupKind) {
                         case 0:
-                            parent.sound().setEnabled(accepted);
+                            gc.sound().setEnabled(accepted);
                             break;
                         case 1:
                             if (accepted) {
@@ -1294,21 +1291,21 @@ final class GameScreen extends Screen {
                             break;
                         case 2:
                             if (accepted) {
-                                parent.resetProgress();
-                                parent.save();
+                                gc.resetProgress();
+                                gc.save();
                             }
                             showSettings();
                             break;
                         case 3:
                             if (accepted) {
-                                if (parent.hasCheckpoint()) {
+                                if (gc.hasCheckpoint()) {
                                     launchLevel(3, true);
                                     break;
                                 }
                                 launchLevel(2, true);
                                 break;
                             }
-                            if (parent.hasCheckpoint()) {
+                            if (gc.hasCheckpoint()) {
                                 requestScreen((byte) 7);
                                 break;
                             }
@@ -1318,8 +1315,8 @@ final class GameScreen extends Screen {
                             if (accepted) {
                                 byte page = GameCanvas.currentItem();
                                 short selected = GameCanvas.selectedIndex(upgradeMenu);
-                                parent.setUpgradeLevel(page, selected, (byte) (GameCanvas.upgradeLevel(page, selected) + 1));
-                                parent.save();
+                                gc.setUpgradeLevel(page, selected, (byte) (GameCanvas.upgradeLevel(page, selected) + 1));
+                                gc.save();
                                 computeBars(GameCanvas.currentItem());
                                 refreshMoney();
                             }
@@ -1327,7 +1324,7 @@ final class GameScreen extends Screen {
                             break;
                         case 5:
                             if (accepted) {
-                                GameCanvas.focusTo(-1, -1, parent.getWidth() + 1, parent.getHeight() + 1, 200);
+                                GameCanvas.focusTo(-1, -1, gc.getWidth() + 1, gc.getHeight() + 1, 200);
                                 launchLevel(0, false);
                                 break;
                             }
@@ -1335,7 +1332,7 @@ final class GameScreen extends Screen {
                             break;
                         case 6:
                             if (accepted) {
-                                GameCanvas.focusTo(-1, -1, parent.getWidth() + 1, parent.getHeight() + 1, 200);
+                                GameCanvas.focusTo(-1, -1, gc.getWidth() + 1, gc.getHeight() + 1, 200);
                                 launchLevel(0, false);
                             }
                             break;
@@ -1356,16 +1353,16 @@ final class GameScreen extends Screen {
                                 focusItem(mainMenu);
                                 GameCanvas.stopFocus();
                                 requestScreen((byte) 13);
-                                GameCanvas.focusTo(0, 0, parent.getWidth(), parent.getHeight(), 200);
+                                GameCanvas.focusTo(0, 0, gc.getWidth(), gc.getHeight(), 200);
                             }
                             break;
                         case 9:
                             if (accepted) {
-                                byte index = parent.itemIndex(GameCanvas.selectedId(itemMenu));
-                                parent.addItem(index);
+                                byte index = gc.itemIndex(GameCanvas.selectedId(itemMenu));
+                                gc.addItem(index);
                                 GameCanvas.setSelectedItem(index);
-                                parent.setShownItem(index);
-                                parent.save();
+                                gc.setShownItem(index);
+                                gc.save();
                                 short selected = GameCanvas.selectedIndex(itemMenu);
                                 refreshMoney();
                                 buildShopList();
@@ -1375,9 +1372,9 @@ final class GameScreen extends Screen {
                                     GameCanvas.select(itemMenu, (short) (GameCanvas.listSize(itemMenu) - 1));
                                 }
                                 fitList(itemMenu);
-                                loadItemImage(parent.itemIndex(GameCanvas.selectedId(itemMenu)));
+                                loadItemImage(gc.itemIndex(GameCanvas.selectedId(itemMenu)));
                             }
-                            if (GameCanvas.ownedCount() >= parent.itemCount()) {
+                            if (GameCanvas.ownedCount() >= gc.itemCount()) {
                                 requestScreen((byte) 7);
                             } else {
                                 GameCanvas.focusTo(panelLeft - 1, upgradeTop - 1, panelRight + 1, contentBottom + 1, 200);
@@ -1399,13 +1396,13 @@ final class GameScreen extends Screen {
         if (inTransition()) {
             return;
         }
-        if (pickActive()) {
+        if (messageActive()) {
             if (Screen.matchesKey(key, action, 4128, 8)) {
                 tapCount++;
-                if (tapCount >= tapMax && pickState != 4) {
+                if (tapCount >= tapMax && messageState != 4) {
                     tapCount = tapMax - 1;
-                    menuHelper.play(206, true, false);
-                    pickState = 4;
+                    messageIcon.play(206, true, false);
+                    messageState = 4;
                 }
             }
             return;
@@ -1516,20 +1513,20 @@ final class GameScreen extends Screen {
             case 21: {
                 boolean moved = false;
                 if (Screen.matchesKey(key, action, 8196, 0)) {
-                    selCol = upCol;
-                    selRow = upRow;
+                    selLine = upLine;
+                    selCell = upCell;
                     moved = true;
                 } else if (Screen.matchesKey(key, action, 16640, 0)) {
-                    selCol = downCol;
-                    selRow = downRow;
+                    selLine = downLine;
+                    selCell = downCell;
                     moved = true;
                 } else if (Screen.matchesKey(key, action, 32784, 0)) {
-                    selCol = leftCol;
-                    selRow = leftRow;
+                    selLine = leftLine;
+                    selCell = leftCell;
                     moved = true;
                 } else if (Screen.matchesKey(key, action, 65600, 0)) {
-                    selCol = rightCol;
-                    selRow = rightRow;
+                    selLine = rightLine;
+                    selCell = rightCell;
                     moved = true;
                 } else if (Screen.matchesKey(key, action, 4128, 16) && canAct) {
                     onSelect();
@@ -1539,7 +1536,7 @@ final class GameScreen extends Screen {
                     GameCanvas.focusTo(gc.centerX(), contentBottom + contentTop >> 1, gc.centerX(), contentBottom + contentTop >> 1, 200);
                 }
                 if (moved) {
-                    showCellInfo(selCol, selRow);
+                    showCellInfo(selLine, selCell);
                     computeNearest();
                     startCameraPan();
                     updateSoftkeys();
@@ -1675,7 +1672,6 @@ final class GameScreen extends Screen {
                         Sound sound = parent.sound();
                         sound.setEnabled(!GameCanvas.isChecked(settingsMenu, selected));
                         GameCanvas.setChecked(settingsMenu, selected, sound.isEnabled());
-                        if (sound.isEnabled()) {}
                         break;
                     }
                     case 61:
@@ -1790,8 +1786,7 @@ final class GameScreen extends Screen {
 
     private void computeBars(int item) {
         GameCanvas parent = this.canvas;
-        int[][] bars = this.cellRects;
-        int rowCount = bars.length;
+        int rowCount = statBars.length;
         boolean withDelta = screen != 14;
         boolean withNext = false;
         int nextLevel = 0;
@@ -1815,58 +1810,55 @@ final class GameScreen extends Screen {
             switch (i) {
                 case 0: {
                     int speed = parent.speed(item, (byte) (parent.speedLevels(item) - 1));
-                    currentValue = FixedMath.normalize(levelMinA, levelMaxA, speed);
+                    currentValue = FixedMath.normalize(speedBarMin, speedBarMax, speed);
                     if (withDelta) {
-                        upgradedValue = FixedMath.normalize(levelMinA, levelMaxA, FixedMath.mul(speed, delta));
+                        upgradedValue = FixedMath.normalize(speedBarMin, speedBarMax, FixedMath.mul(speed, delta));
                     }
                     if (withNext) {
                         int boosted = FixedMath.mul(speed, bonus);
-                        nextValue = FixedMath.normalize(levelMinA, levelMaxA, boosted);
+                        nextValue = FixedMath.normalize(speedBarMin, speedBarMax, boosted);
                     }
                     break;
                 }
                 case 1: {
                     int weight = parent.weight(item);
-                    currentValue = FixedMath.normalize(levelMinB, levelMaxB, weight);
+                    currentValue = FixedMath.normalize(weightBarMin, weightBarMax, weight);
                     if (withDelta) {
-                        upgradedValue = FixedMath.normalize(levelMinB, levelMaxB, FixedMath.mul(weight, delta));
+                        upgradedValue = FixedMath.normalize(weightBarMin, weightBarMax, FixedMath.mul(weight, delta));
                     }
                     if (withNext) {
                         int boosted = FixedMath.mul(weight, bonus);
-                        nextValue = FixedMath.normalize(levelMinB, levelMaxB, boosted);
+                        nextValue = FixedMath.normalize(weightBarMin, weightBarMax, boosted);
                     }
                     break;
                 }
                 case 2: {
                     int battery = parent.battery(item);
-                    currentValue = FixedMath.normalize(levelMinC, levelMaxC, battery);
+                    currentValue = FixedMath.normalize(batteryBarMin, batteryBarMax, battery);
                     if (withDelta) {
-                        upgradedValue = FixedMath.normalize(levelMinC, levelMaxC, FixedMath.mul(battery, delta));
+                        upgradedValue = FixedMath.normalize(batteryBarMin, batteryBarMax, FixedMath.mul(battery, delta));
                     }
                     if (withNext) {
                         int boosted = FixedMath.mul(battery, bonus);
-                        nextValue = FixedMath.normalize(levelMinC, levelMaxC, boosted);
+                        nextValue = FixedMath.normalize(batteryBarMin, batteryBarMax, boosted);
                     }
                     break;
                 }
                 case 3:
                     currentValue = 0;
-                    upgradedValue = FixedMath.div(screen == 14 ? 65536 : GameCanvas.upgradeLevel(item, 3) << 16, cellGap);
+                    upgradedValue = FixedMath.div(screen == 14 ? 65536 : GameCanvas.upgradeLevel(item, 3) << 16, maxBoostLevel);
                     if (withNext) {
-                        nextValue = FixedMath.div(nextLevel + 1 << 16, cellGap);
+                        nextValue = FixedMath.div(nextLevel + 1 << 16, maxBoostLevel);
                     }
                     break;
                 default:
                     break;
             }
-            if (withNext) {
-                withNext = false;
-            }
-            bars[i][0] = currentValue;
-            bars[i][1] = upgradedValue;
-            bars[i][2] = nextValue;
+            withNext = false;
+            statBars[i][0] = currentValue;
+            statBars[i][1] = upgradedValue;
+            statBars[i][2] = nextValue;
         }
-        this.cellRects = bars;
     }
 
     private void setTitle(int textId) {
@@ -1933,7 +1925,7 @@ final class GameScreen extends Screen {
 
     private static void startCameraPan() {
         int[] coordBuf = posBuf;
-        Gfx.point(coordBuf, 236, selCol, selRow);
+        Gfx.point(coordBuf, 236, selLine, selCell);
         camFromX = camX;
         camFromY = camY;
         camToX = coordBuf[0];
@@ -2002,7 +1994,7 @@ final class GameScreen extends Screen {
     private void showCellInfo(byte line, byte cell) {
         GameCanvas parent = this.canvas;
         byte levelId = parent.cellLevel(line, cell);
-        parent.formatNumber(parent.cellValue(line, cell), labelA);
+        parent.formatNumber(parent.cellValue(line, cell), prizeText);
         byte cellType;
         if ((cellType = parent.cellType(line, cell)) == 0 || cellType == 2 || cellType == 1 || cellType == 6) {
             int distance = parent.levelDistance(levelId);
@@ -2011,37 +2003,37 @@ final class GameScreen extends Screen {
             if ((laps = parent.cellLaps(line, cell)) > 0) {
                 value *= laps;
             }
-            parent.formatInt(value >> 16, false, labelD);
-            GameCanvas.appendId(labelD, 81);
+            parent.formatInt(value >> 16, false, distanceText);
+            GameCanvas.appendId(distanceText, 81);
             // first decimal digit of the 16.16 fixed-point value
-            parent.appendDecimal(labelD, (value & 0xFFFF) / 6554);
-            GameCanvas.appendString(labelD, " ");
+            parent.appendDecimal(distanceText, (value & 0xFFFF) / 6554);
+            GameCanvas.appendString(distanceText, " ");
         }
         if (cellType == 4) {
-            parent.formatNumber(parent.cellTime(line, cell), labelB);
+            parent.formatNumber(parent.cellTime(line, cell), goalText);
         }
         if (cellType == 3) {
-            parent.formatTime(parent.cellTime(line, cell) * 1000, 1, labelB);
+            parent.formatTime(parent.cellTime(line, cell) * 1000, 1, goalText);
         }
         if (cellType == 0 || cellType == 2) {
             byte laps;
             if ((laps = parent.cellLaps(line, cell)) > 0) {
-                parent.formatInt(laps, false, labelB);
+                parent.formatInt(laps, false, goalText);
             } else {
-                labelB.setLength(0);
-                GameCanvas.appendId(labelB, 78);
+                goalText.setLength(0);
+                GameCanvas.appendId(goalText, 78);
             }
         }
         int record;
         if ((record = GameCanvas.levelRecord(levelId)) <= 0) {
-            GameCanvas.setText(labelC, 78);
+            GameCanvas.setText(recordText, 78);
             return;
         }
         if (cellType == 4) {
-            parent.formatNumber(GameCanvas.levelRecord(levelId), labelC);
+            parent.formatNumber(GameCanvas.levelRecord(levelId), recordText);
             return;
         }
-        parent.formatTime(record, 1, labelC);
+        parent.formatTime(record, 1, recordText);
     }
 
     private void fitList(short[] slots) {
@@ -2241,10 +2233,10 @@ final class GameScreen extends Screen {
                 }
                 GameCanvas.addEntry(slots, 28);
                 levelMenu = slots;
-                byte current = (byte) gc.currentItemIndex();
+                int current = gc.currentItemIndex();
                 refreshMoney();
                 loadItemImage(current);
-                menuHelper.play(207, true, false);
+                messageIcon.play(207, true, false);
                 slideFrom(textLeft - gc.getWidth(), menuTop, textLeft, menuTop, 400);
                 if (prevScreen == 6) {
                     GameCanvas.resetFocus();
@@ -2252,7 +2244,7 @@ final class GameScreen extends Screen {
                 focusItemAt(levelMenu, textLeft, menuTop);
                 setTitle(95);
                 int messageWidth = textRight - messageIndent;
-                switch (pickState) {
+                switch (messageState) {
                     case 0:
                         gc.setMessage(228, messageWidth);
                         break;
@@ -2327,7 +2319,7 @@ final class GameScreen extends Screen {
             case 22:
             case 23: {
                 buildOwnedList();
-                byte current = (byte) gc.currentItemIndex();
+                int current = gc.currentItemIndex();
                 computeBars(current);
                 refreshMoney();
                 loadItemImage(current);
@@ -2337,48 +2329,48 @@ final class GameScreen extends Screen {
                     byte cells = gc.cellCount(line);
                     for (byte cell = 0; cell < cells; cell++) {
                         if (!isCellLocked(line, cell) && !GameCanvas.isCellDone(line, cell)) {
-                            selCol = line;
-                            selRow = cell;
+                            selLine = line;
+                            selCell = cell;
                             break;
                         }
                     }
                 }
                 if (screen == 15) {
-                    selCol = 0;
-                    selRow = 0;
+                    selLine = 0;
+                    selCell = 0;
                 }
-                showCellInfo(selCol, selRow);
+                showCellInfo(selLine, selCell);
                 computeNearest();
                 startCameraPan();
                 setTitle(96);
-                frameHelper.play(237, true, true);
-                lockedPick = false;
-                lockedAlt = false;
+                cellCursor.play(237, true, true);
+                finalOpened = false;
+                lineOpened = false;
                 if (screen == 23) {
                     screen = 21;
-                    lockedPick = true;
+                    finalOpened = true;
                 }
                 if (screen == 22) {
-                    lockedAlt = true;
-                    menuHelper.play(207, true, false);
+                    lineOpened = true;
+                    messageIcon.play(207, true, false);
                     screen = 21;
                     int messageWidth = textRight - messageIndent;
-                    switch (selCol) {
+                    switch (selLine) {
                         case 1:
-                            pickState = 1;
+                            messageState = 1;
                             gc.setMessage(219, messageWidth);
                             break;
                         case 2:
-                            pickState = 2;
+                            messageState = 2;
                             gc.setMessage(220, messageWidth);
                             break;
                         case 3:
                             if (gc.hasFinished(3)) {
-                                pickState = 1;
+                                messageState = 1;
                                 gc.setMessage(218, messageWidth);
                                 break;
                             }
-                            pickState = 3;
+                            messageState = 3;
                             gc.setMessage(221, messageWidth);
                             break;
                         default:
@@ -2405,7 +2397,7 @@ final class GameScreen extends Screen {
                     }
                     upgradeMenu = slots;
                 }
-                computeBars((byte) gc.currentItemIndex());
+                computeBars(gc.currentItemIndex());
                 updateSoftkeys();
                 setTitle(94);
                 GameCanvas.focusTo(gc.centerX(), upgradeTop + contentBottom >> 1, gc.centerX(), upgradeTop + contentBottom >> 1, 200);
@@ -2429,7 +2421,6 @@ final class GameScreen extends Screen {
 
     private void openPopup(byte kind) {
         GameCanvas parent = this.canvas;
-        int textWidth = this.itemWidth;
         int textId = 0;
         switch (kind) {
             case 0:
@@ -2465,12 +2456,12 @@ final class GameScreen extends Screen {
             default:
                 break;
         }
-        GameCanvas.layoutText(1, textId, 0, textWidth);
+        GameCanvas.layoutText(1, textId, 0, popupTextWidth);
         this.popupKind = kind;
         int width = parent.getWidth();
         int spacing = GameCanvas.lineSpacing(0);
         int lineHeight = GameCanvas.fontHeight(0);
-        panelW = this.itemWidth + 12;
+        panelW = this.popupTextWidth + 12;
         panelX = width - panelW >> 1;
         panelH = GameCanvas.popupLines(1) * lineHeight - spacing + 12;
         panelY = parent.getHeight() - panelH >> 1;
@@ -2490,7 +2481,7 @@ final class GameScreen extends Screen {
             if (popupKind == 7) {
                 r = 0;
             }
-        } else if (pickActive()) {
+        } else if (messageActive()) {
             mk = 8;
         } else {
             switch (screen) {
@@ -2521,7 +2512,7 @@ final class GameScreen extends Screen {
                     mk = 16;
                     r = 4;
                     canAct = true;
-                    if (isCellLocked(selCol, selRow)) {
+                    if (isCellLocked(selLine, selCell)) {
                         mk = 0;
                         canAct = false;
                     }
@@ -2597,8 +2588,8 @@ final class GameScreen extends Screen {
                     levelId = gc.cellLevel(line, cell);
                     break;
                 case 3:
-                    line = selCol;
-                    cell = selRow;
+                    line = selLine;
+                    cell = selCell;
                     levelId = gc.cellLevel(line, cell);
                     break;
                 default:
@@ -2631,7 +2622,7 @@ final class GameScreen extends Screen {
         noItems = false;
         GameCanvas.stopFocus();
         requestScreen((byte) 7);
-        pickState = 0;
+        messageState = 0;
     }
 
     private int upgradesLeft() {

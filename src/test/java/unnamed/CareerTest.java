@@ -31,9 +31,9 @@ public class CareerTest {
         assertEquals(7, phone.screen());
         assertEquals(1, GameCanvas.ownedCount());
         assertEquals(0, GameCanvas.ownedItem(0));
-        assertEquals(0, phone.value("pickState"));
+        assertEquals(0, phone.value("messageState"));
         phone.skipHint();
-        assertEquals(-1, phone.value("pickState"));
+        assertEquals(-1, phone.value("messageState"));
         short[] hub = phone.list("levelMenu");
         assertEquals(4, GameCanvas.listSize(hub));
         phone.press(Phone.RIGHT_SOFT).choose("mainMenu", 21);
@@ -46,15 +46,15 @@ public class CareerTest {
     public void mapMovesBetweenCellsAndLockedCellsCannotStart() {
         newGame(Phone.start()).choose("levelMenu", 29);
         assertEquals(21, phone.screen());
-        assertEquals(0, phone.value("selCol"));
-        assertEquals(0, phone.value("selRow"));
+        assertEquals(0, phone.value("selLine"));
+        assertEquals(0, phone.value("selCell"));
         assertTrue(((Boolean) Phone.field(phone.current(), "canAct")).booleanValue());
         phone.press(Phone.RIGHT);
-        assertEquals(1, phone.value("selRow"));
-        assertEquals("1,500", Phone.field(phone.current(), "labelA").toString());
-        assertEquals("0:40.0", Phone.field(phone.current(), "labelB").toString());
+        assertEquals(1, phone.value("selCell"));
+        assertEquals("1,500", Phone.field(phone.current(), "prizeText").toString());
+        assertEquals("0:40.0", Phone.field(phone.current(), "goalText").toString());
         phone.press(Phone.RIGHT, Phone.RIGHT);
-        assertEquals(3, phone.value("selRow"));
+        assertEquals(3, phone.value("selCell"));
         assertFalse(((Boolean) Phone.field(phone.current(), "canAct")).booleanValue());
         phone.press(Phone.FIRE);
         assertEquals(21, phone.screen());
@@ -129,11 +129,11 @@ public class CareerTest {
         for (int round = 0; round < 16; round++) {
             for (int from = 0; from < 16; from++) {
                 for (int key = Phone.RIGHT; key <= Phone.UP && reached[from]; key++) {
-                    Phone.set(phone.current(), "selCol", (byte) (from / 4));
-                    Phone.set(phone.current(), "selRow", (byte) (from % 4));
+                    Phone.set(phone.current(), "selLine", (byte) (from / 4));
+                    Phone.set(phone.current(), "selCell", (byte) (from % 4));
                     nearest.invoke(phone.current());
                     phone.canvas.keyPressed(key);
-                    reached[phone.value("selCol") * 4 + phone.value("selRow")] = true;
+                    reached[phone.value("selLine") * 4 + phone.value("selCell")] = true;
                 }
             }
         }

@@ -41,7 +41,7 @@ public class RaceTest {
         assertTrue(GameCanvas.isCellDone(0, 0));
         assertTrue(GameCanvas.levelRecord(0) > 0);
         assertEquals(1000, GameCanvas.money());
-        assertEquals(1, phone.value("selRow"));
+        assertEquals(1, phone.value("selCell"));
         assertTrue(((Boolean) Phone.field(phone.current(), "canAct")).booleanValue());
         assertTrue(GameCanvas.hasPlayedBefore());
     }
@@ -85,8 +85,8 @@ public class RaceTest {
         startWith(1, 2);
         race(2);
         assertEquals(21, phone.screen());
-        assertTrue(((Boolean) Phone.field(phone.current(), "lockedPick")).booleanValue());
-        assertEquals(3, phone.value("selRow"));
+        assertTrue(((Boolean) Phone.field(phone.current(), "finalOpened")).booleanValue());
+        assertEquals(3, phone.value("selCell"));
     }
 
     @Test
@@ -123,9 +123,9 @@ public class RaceTest {
         assertFalse(phone.canvas.isLineOpen(1));
         assertEquals(1, phone.canvas.progressStage());
         assertEquals(21, phone.screen());
-        assertEquals(1, phone.value("selCol"));
-        assertEquals(1, phone.value("pickState"));
-        assertFalse(((Boolean) Phone.field(phone.current(), "lockedPick")).booleanValue());
+        assertEquals(1, phone.value("selLine"));
+        assertEquals(1, phone.value("messageState"));
+        assertFalse(((Boolean) Phone.field(phone.current(), "finalOpened")).booleanValue());
         TextBuffer message = ((TextBuffer[]) Phone.field(phone.canvas, "slotText"))[1];
         assertEquals("Well done!", message.toString().substring(0, 10));
     }
