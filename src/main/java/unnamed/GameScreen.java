@@ -1269,6 +1269,7 @@ final class GameScreen extends Screen {
     public final void handleInput(int key, int action) {
         GameCanvas gc = this.canvas;
         if (popupOpen()) {
+            GameCanvas parent = this.canvas;
             boolean chosen = false;
             boolean accepted = false;
             if (popupState == 1) {
@@ -1282,7 +1283,7 @@ final class GameScreen extends Screen {
                 if (chosen) {
                     switch (popupKind) {
                         case 0:
-                            gc.sound().setEnabled(accepted);
+                            parent.sound().setEnabled(accepted);
                             break;
                         case 1:
                             if (accepted) {
@@ -1291,21 +1292,21 @@ final class GameScreen extends Screen {
                             break;
                         case 2:
                             if (accepted) {
-                                gc.resetProgress();
-                                gc.save();
+                                parent.resetProgress();
+                                parent.save();
                             }
                             showSettings();
                             break;
                         case 3:
                             if (accepted) {
-                                if (gc.hasCheckpoint()) {
+                                if (parent.hasCheckpoint()) {
                                     launchLevel(3, true);
                                     break;
                                 }
                                 launchLevel(2, true);
                                 break;
                             }
-                            if (gc.hasCheckpoint()) {
+                            if (parent.hasCheckpoint()) {
                                 requestScreen((byte) 7);
                                 break;
                             }
@@ -1315,8 +1316,8 @@ final class GameScreen extends Screen {
                             if (accepted) {
                                 byte page = GameCanvas.currentItem();
                                 short selected = GameCanvas.selectedIndex(upgradeMenu);
-                                gc.setUpgradeLevel(page, selected, (byte) (GameCanvas.upgradeLevel(page, selected) + 1));
-                                gc.save();
+                                parent.setUpgradeLevel(page, selected, (byte) (GameCanvas.upgradeLevel(page, selected) + 1));
+                                parent.save();
                                 computeBars(GameCanvas.currentItem());
                                 refreshMoney();
                             }
@@ -1324,7 +1325,7 @@ final class GameScreen extends Screen {
                             break;
                         case 5:
                             if (accepted) {
-                                GameCanvas.focusTo(-1, -1, gc.getWidth() + 1, gc.getHeight() + 1, 200);
+                                GameCanvas.focusTo(-1, -1, parent.getWidth() + 1, parent.getHeight() + 1, 200);
                                 launchLevel(0, false);
                                 break;
                             }
@@ -1332,7 +1333,7 @@ final class GameScreen extends Screen {
                             break;
                         case 6:
                             if (accepted) {
-                                GameCanvas.focusTo(-1, -1, gc.getWidth() + 1, gc.getHeight() + 1, 200);
+                                GameCanvas.focusTo(-1, -1, parent.getWidth() + 1, parent.getHeight() + 1, 200);
                                 launchLevel(0, false);
                             }
                             break;
@@ -1353,16 +1354,16 @@ final class GameScreen extends Screen {
                                 focusItem(mainMenu);
                                 GameCanvas.stopFocus();
                                 requestScreen((byte) 13);
-                                GameCanvas.focusTo(0, 0, gc.getWidth(), gc.getHeight(), 200);
+                                GameCanvas.focusTo(0, 0, parent.getWidth(), parent.getHeight(), 200);
                             }
                             break;
                         case 9:
                             if (accepted) {
-                                byte index = gc.itemIndex(GameCanvas.selectedId(itemMenu));
-                                gc.addItem(index);
+                                byte index = parent.itemIndex(GameCanvas.selectedId(itemMenu));
+                                parent.addItem(index);
                                 GameCanvas.setSelectedItem(index);
-                                gc.setShownItem(index);
-                                gc.save();
+                                parent.setShownItem(index);
+                                parent.save();
                                 short selected = GameCanvas.selectedIndex(itemMenu);
                                 refreshMoney();
                                 buildShopList();
@@ -1372,9 +1373,9 @@ final class GameScreen extends Screen {
                                     GameCanvas.select(itemMenu, (short) (GameCanvas.listSize(itemMenu) - 1));
                                 }
                                 fitList(itemMenu);
-                                loadItemImage(gc.itemIndex(GameCanvas.selectedId(itemMenu)));
+                                loadItemImage(parent.itemIndex(GameCanvas.selectedId(itemMenu)));
                             }
-                            if (GameCanvas.ownedCount() >= gc.itemCount()) {
+                            if (GameCanvas.ownedCount() >= parent.itemCount()) {
                                 requestScreen((byte) 7);
                             } else {
                                 GameCanvas.focusTo(panelLeft - 1, upgradeTop - 1, panelRight + 1, contentBottom + 1, 200);
